@@ -1,0 +1,52 @@
+package games.my.mrgs.internal.mygames;
+
+import games.my.mrgs.MRGS;
+import games.my.mrgs.internal.MRGSDefine;
+import games.my.mrgs.utils.MRGSFileManager;
+import games.my.mrgs.utils.MRGSParcelableUtil;
+
+import java.io.File;
+
+public class MyGamesUtils {
+
+    private static final String MYGAMES = "mygames.user.dat";
+    private static final String encryptString = MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_APPLICATIONS);
+
+    /**
+     * Returns null when the file is absent or unreadable, when decoding yields null, or when
+     * unmarshalling throws.
+     */
+    private static MyGamesUser load() {
+
+        File file = new File(new File(MRGSFileManager.getAuthPath()), MYGAMES);
+        byte[] mess = MRGSFileManager.readFile(file);
+        if (mess == null) {
+            return null;
+        }
+
+        byte[] decrypt = MRGS.decode(mess, encryptString.getBytes(), false);
+        if (decrypt == null) {
+            return null;
+        }
+
+        try {
+            return MRGSParcelableUtil.unmarshall(decrypt, MyGamesUser.CREATOR);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Never throws. Any failure, including a missing stored user, yields null.
+     */
+    public static String retrieveUserId() {
+        try {
+            MyGamesUser user = load();
+            if (user != null) {
+                return user.userId;
+            }
+        } catch (Throwable ignored) {
+        }
+        return null;
+    }
+}
