@@ -212,7 +212,7 @@ public final class MRGSExternalSDKParams
 
         public void setLoginType(LoginType loginType)
         {
-            Preconditions.checkNotNull(signInOptions,
+            Preconditions.checkNotNull(loginType,
                     "LoginType cannot be null");
             this.loginType = loginType;
         }

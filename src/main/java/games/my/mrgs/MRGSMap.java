@@ -130,7 +130,8 @@ public class MRGSMap extends HashMap<Object,Object>
      * Converts values the same way as get(key). defaultValue is returned only when the key is
      * missing or its value is null.
      */
-    public Object get(Object key, Object defaultValue)
+    @SuppressWarnings("unchecked")
+    public <T> T get(Object key, T defaultValue)
     {
         Object ret = super.get(key);
 
@@ -151,7 +152,7 @@ public class MRGSMap extends HashMap<Object,Object>
             ret = defaultValue;
         }
 
-        return ret;
+        return (T) ret;
 
     }
 

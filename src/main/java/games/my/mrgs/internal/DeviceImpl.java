@@ -681,7 +681,7 @@ public final class DeviceImpl extends MRGSDevice {
         // gives "-0500".
         int timeZone = TimeZone.getDefault().getOffset((new Date()).getTime()) / 1000 / 60;
         int hours = Math.abs(timeZone / 60);
-        int minutes = timeZone % 60;
+        int minutes = Math.abs(timeZone % 60);
         String sign = timeZone >= 0 ? "+" : "-";
 
         return String.format(Locale.ENGLISH, "%s%02d%02d", sign, hours, minutes);

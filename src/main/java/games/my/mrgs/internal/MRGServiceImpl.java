@@ -29,6 +29,7 @@ import games.my.mrgs.internal.identifier.OpenUDID;
 import games.my.mrgs.internal.identifier.VendorIdClientWrapper;
 import games.my.mrgs.internal.integration.IntegrationCheckResult;
 import games.my.mrgs.internal.integration.MRGSIntegrationCheck;
+import games.my.mrgs.internal.lifecycle.ActivityLifecycleWatcher;
 import games.my.mrgs.internal.lifecycle.LifecycleWatcher;
 import games.my.mrgs.internal.settings.MRGSSettings;
 import games.my.mrgs.internal.utils.Preconditions;
@@ -165,7 +166,7 @@ public final class MRGServiceImpl extends MRGService
             VendorIdClientWrapper.init(serviceParams.getPlatform());
             OpenUDID.getInstance().setPlatform(serviceParams.getPlatform());
 
-            Map<String, MRGSModuleParams> sdkOptions = mrgsSettings.getExtSdkOptions();
+            Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> sdkOptions = mrgsSettings.getExtSdkOptions();
             Map<String, JSONObject> xmlParamsMap = mrgsSettings.getXmlParams();
 
             moduleManager.initModules(this, mrgsSettings.getOptions(), sdkOptions, xmlParamsMap);
@@ -258,6 +259,7 @@ public final class MRGServiceImpl extends MRGService
     }
 
     private void subscribeOnLifecycle() {
+        ((ActivityLifecycleWatcher) LifecycleWatcher.getInstance()).registerActivityLifecycle((Application) this.context);
         LifecycleWatcher.getInstance().setOnLifecycleListener(new LifecycleWatcher.OnLifecycleListener() {
             @Override
             public void onActivityStarted(Activity activity) {

@@ -132,4 +132,8 @@ public class MRGSThreadUtil {
 			}
 		}
 	}
+
+	public interface MRGSAction<T> {
+		void execute(Optional<T> result);
+	}
 }

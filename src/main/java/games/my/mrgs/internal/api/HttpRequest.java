@@ -68,6 +68,10 @@ public final class HttpRequest {
         return url;
     }
 
+    public enum Method {
+        GET, POST, DELETE, HEAD
+    }
+
     public static abstract class Body {
         @NonNull
         public static Body create(@NonNull final MediaType type, @NonNull final String content) {
