@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import games.my.mrgs.internal.MRGSTransferManager;
 import games.my.mrgs.internal.MRGServiceImpl;
 import games.my.mrgs.utils.optional.Consumer;
 
@@ -65,6 +66,15 @@ public abstract class MRGService {
 
     public static void mmCookieSend(String[] cookieStrings) {
         ((MRGServiceImpl)getInstance()).mmCookieSendInertanl(cookieStrings);
+    }
+
+    /**
+     * Queues a purchase made outside MRGSBilling for statistics.
+     *
+     * @throws IllegalArgumentException when one of the event's arguments is null or empty
+     */
+    public static void sendPurchaseEvent(MRGSPurchaseEvent event) {
+        MRGSTransferManager.addToSendingBuffer(event.toRequest());
     }
 
     public static void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {

@@ -401,7 +401,7 @@ final class AmazonBilling
 
     private static void removeReceiptUserInfo(final String receiptId)
     {
-        final MRGSSharedPreferences prefs = MRGSSharedPreferences.newInstance(RECEIPT_PREFERENCES);
+        final SharedPreferences prefs = MRGSSharedPreferences.newInstance(RECEIPT_PREFERENCES);
         final SharedPreferences.Editor editor = prefs.edit();
         editor.remove(receiptId);
         editor.apply();
@@ -452,7 +452,7 @@ final class AmazonBilling
 
     private static void saveReceiptUserInfo(Receipt receipt)
     {
-        final MRGSSharedPreferences preferences = MRGSSharedPreferences.newInstance(RECEIPT_PREFERENCES);
+        final SharedPreferences preferences = MRGSSharedPreferences.newInstance(RECEIPT_PREFERENCES);
         final SharedPreferences.Editor editor = preferences.edit();
         final String userId = MRGSUsers.getInstance().getCurrentUserId();
         editor.putString(receipt.getReceiptId(), userId);

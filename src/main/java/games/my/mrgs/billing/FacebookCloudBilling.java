@@ -20,6 +20,7 @@ import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankProductsResponse;
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankPurchaseRequest;
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankPurchaseResult;
 import games.my.mrgs.billing.internal.BillingDiagnostic;
+import games.my.mrgs.billing.internal.Collector;
 import games.my.mrgs.billing.internal.MRGSPayLog;
 import games.my.mrgs.billing.internal.PayloadStorage;
 import games.my.mrgs.billing.internal.facebook.OwnedPurchasesCollector;
@@ -37,6 +38,7 @@ import org.jetbrains.annotations.NotNull;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -900,7 +902,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
                 if (product.type.equals("cons")) {
                     final String message = "[MRGS] restoreItem failed, case product item is consumable (skipped)";
                     MRGSLog.d(TAG + " " + message);
-                    restoreItemFailed(new BankPurchaseError(1, message, sku), sku);
+                    restoreItemFailed(MRGSBillingError.MRGSBillingError(1, message), sku);
                 } else {
                     product.rawPurchaseInfo = purchase.getOriginalPurchase().toString();
                     product.purchaseToken = purchase.getPurchaseToken();
@@ -936,11 +938,11 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
                 }
             } else {
                 MRGSLog.d(TAG + " [MRGS] restoreItem failed, case product item is null: sku = " + sku);
-                restoreItemFailed(BankPurchaseError.getUnknownProductError(), sku);
+                restoreItemFailed(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "[MRGS] restoreItem failed, unknown product"), sku);
             }
         }
 
-        private void restoreItemFailed(@NonNull final BankPurchaseError bankPurchaseError,
+        private void restoreItemFailed(@NonNull final MRGSError bankPurchaseError,
                                        @Nullable final String sku) {
             MRGSLog.function();
             final Optional<Product> productInfoOptional = getProductInfoInternal(sku);
@@ -960,6 +962,54 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
             // also end the restore.
             callPurchaseFailedDelegate(new BankPurchaseResult(null, null,
                     MRGSBillingError.MRGSBillingError(code, message), ""));
+        }
+    }
+
+    /**
+     * Gets the loaded catalog keyed by sku, in catalog order.
+     */
+    interface OnCollectProductsListener extends Collector.ResultCallback<List<Product>> {
+        void onCollect(@NonNull Map<String, Product> requestedProducts);
+
+        void onError(int code, String message);
+
+        @Override
+        default void onSuccess(List<Product> result) {
+            Map<String, Product> map = new LinkedHashMap<>();
+            for (Product product : result) {
+                map.put(product.getSku(), product);
+            }
+            onCollect(map);
+        }
+
+        @Override
+        default void onFailed(MRGSError error) {
+            onError(error.getErrorCode(), error.getErrorText());
+        }
+    }
+
+    /**
+     * Gets the owned purchases keyed by payment id (purchase token when it has none), so two
+     * purchases of one sku stay apart.
+     */
+    interface OnPurchasesRestoredListener extends Collector.ResultCallback<List<Purchase>> {
+        void onPurchasesRestored(@NonNull Map<String, Purchase> validatedPurchases);
+
+        void onError(int code, String message);
+
+        @Override
+        default void onSuccess(List<Purchase> result) {
+            Map<String, Purchase> map = new LinkedHashMap<>();
+            for (Purchase purchase : result) {
+                map.put(MRGSStringUtils.isNotEmpty(purchase.getPaymentId())
+                        ? purchase.getPaymentId() : purchase.getPurchaseToken(), purchase);
+            }
+            onPurchasesRestored(map);
+        }
+
+        @Override
+        default void onFailed(MRGSError error) {
+            onError(error.getErrorCode(), error.getErrorText());
         }
     }
 }

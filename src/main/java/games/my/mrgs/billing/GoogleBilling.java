@@ -705,7 +705,7 @@ final class GoogleBilling extends MRGSBilling implements
     private void purchasePending(Purchase purchase) {
         final MRGSBillingEntities.MRGSBankTransaction transaction = BankTransaction.fromPurchase(purchase);
         final Optional<MRGSGoogleBillingProduct> productOptional = getProductInfoInternal(getSkuFromPurchase(purchase));
-        final MRGSBilling.MRGSBillingProduct product;
+        final MRGSBillingProduct product;
         if (productOptional.isPresent()) {
             product = productOptional.get();
         } else {
@@ -719,7 +719,7 @@ final class GoogleBilling extends MRGSBilling implements
      * A null product is reported with an empty product id. The payload is looked up by sku, which
      * is null in that case.
      */
-    private void requestFail(final MRGSError error, final MRGSBilling.MRGSBillingProduct product) {
+    private void requestFail(final MRGSError error, final MRGSBillingProduct product) {
         MRGSLog.function(true);
         MRGSPayLog.log("requestFail", "Answer from server " + error.getErrorText(), product);
         MRGSPayLog.instance().sendToServer(error.getErrorText());
@@ -842,7 +842,7 @@ final class GoogleBilling extends MRGSBilling implements
 
                 final Optional<MRGSGoogleBillingProduct> productOptional = getProductInfoInternal(productId);
 
-                final MRGSBilling.MRGSBillingProduct product;
+                final MRGSBillingProduct product;
 
                 if(productOptional.isPresent()) {
                     product = productOptional.get();
@@ -856,7 +856,7 @@ final class GoogleBilling extends MRGSBilling implements
             }
 
         } else {
-            final MRGSBilling.MRGSBillingProduct product;
+            final MRGSBillingProduct product;
             if(currentPurchaseRequest.isPresent()) {
                product = new BillingProduct(currentPurchaseRequest.get().getProductId());
             } else {

@@ -50,7 +50,7 @@ public final class MRGSBillingError extends MRGSError {
     }
 
 
-    public static MRGSError MyGamesBillingError(int errorCode, String description) {
+    public static MRGSBillingError MyGamesBillingError(int errorCode, String description) {
         return new MRGSBillingError(MY_GAMES_DOMAIN, errorCode, description);
     }
 
@@ -66,7 +66,7 @@ public final class MRGSBillingError extends MRGSError {
      * This is a static method that shares the class name, not a constructor. Callers invoke it
      * without new.
      */
-    public static MRGSError MRGSBillingError(int errorCode, String description) {
+    public static MRGSBillingError MRGSBillingError(int errorCode, String description) {
         return new MRGSBillingError(MRGS_DOMAIN, errorCode, description);
     }
 

@@ -72,7 +72,9 @@ final class MRGSBillingModule extends MRGSLifecycleModule implements MRGSTransfe
             billing.setBase(MyGamesBilling.getInstance());
         } else {
             MRGSLog.d("MRGSBilling: use default billing behaviour.");
-            billing.setBase(createBillingInstance(params, BillingUtils.findSamsungParams(moduleParams, jParams)));
+            MRGSExternalSDKParams.SamsungBillingParams samsungParams = BillingUtils.findSamsungParams(moduleParams, jParams);
+            if (samsungParams != null) MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic.class).setParams(samsungParams);
+            billing.setBase(createBillingInstance(params, samsungParams));
             billing.startConnection();
         }
 

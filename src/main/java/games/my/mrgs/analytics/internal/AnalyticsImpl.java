@@ -8,6 +8,7 @@ import androidx.annotation.Nullable;
 import games.my.mrgs.MRGSExternalSDKParams;
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSMap;
+import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.analytics.MRGSAnalytics;
 import games.my.mrgs.analytics.MRGSAppsFlyer;
@@ -20,12 +21,11 @@ public final class AnalyticsImpl extends MRGSAnalytics {
 
     private static final String TAG = "MRGSAnalytics";
 
-    /**
-     * Always returns null, so callers of getAppsFlyer must handle a null result.
-     */
+    private final AppsFlyerImpl appsFlyer = new AppsFlyerImpl();
+
     @Override
     public MRGSAppsFlyer getAppsFlyer() {
-        return null;
+        return appsFlyer;
     }
 
     /**
@@ -42,14 +42,17 @@ public final class AnalyticsImpl extends MRGSAnalytics {
             return false;
         }
 
+        appsFlyer.init(MRGService.getAppContext(), params);
         return true;
     }
 
     public void start(Activity activity) {
+        appsFlyer.start(activity);
     }
 
     @Override
     public void sendEvent(String eventName, Map< String, Object > eventValues) {
+        appsFlyer.sendEvent(eventName, eventValues);
     }
 
     /**
@@ -71,6 +74,7 @@ public final class AnalyticsImpl extends MRGSAnalytics {
         final String transactionId = getTransactionId(product);
         // Throws NumberFormatException if price_amount_micros is not numeric text.
         double purchasePrice = Double.valueOf(price.toString());
+        appsFlyer.sendPurchase(pId, transactionId, currency.toString(), quantity, purchasePrice / 1e6);
     }
 
     /**
@@ -78,7 +82,7 @@ public final class AnalyticsImpl extends MRGSAnalytics {
      * signature does not parse to a map, nothing happens.
      */
     public void trackPurchase(final String signature, final String data, @Nullable final String currency,
-                              final int price) {
+                              final int quantity) {
         final MRGSMap product = MRGSJson.mapWithString(signature);
         if (product != null) {
             Object product_id = product.get("productId");
@@ -93,6 +97,7 @@ public final class AnalyticsImpl extends MRGSAnalytics {
             final String pId = product_id.toString();
             final String orderId = getGoogleOrderId(data);
             final double priceAfloat = Double.valueOf(amount.toString());
+            appsFlyer.sendPurchase(pId, orderId, currency_.toString(), quantity, priceAfloat / 1e6);
         }
     }
 
@@ -113,6 +118,7 @@ public final class AnalyticsImpl extends MRGSAnalytics {
         final String pId = product_id.toString();
         final String transactionId = getTransactionId(product);
         double purchasePrice = Double.valueOf(price.toString());
+        appsFlyer.sendPurchase(pId, transactionId, currency.toString(), quantity, purchasePrice / 1e6);
     }
 
     /**

@@ -1,0 +1,26 @@
+// Stand-in for the Samsung IAP library: the error code of an answer (0 none, 1 cancelled by the user).
+package com.samsung.android.sdk.iap.lib.vo;
+
+public final class ErrorVo {
+
+    private final int errorCode;
+    private final String errorString;
+
+    public ErrorVo(int errorCode, String errorString) {
+        this.errorCode = errorCode;
+        this.errorString = errorString;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public String getErrorString() {
+        return errorString;
+    }
+
+    @Override
+    public String toString() {
+        return "ErrorVo{" + errorCode + ", " + errorString + "}";
+    }
+}
