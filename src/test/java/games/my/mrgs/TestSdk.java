@@ -1,19 +1,27 @@
 package games.my.mrgs;
 
+import android.app.Activity;
+import android.app.Application;
 import android.os.Looper;
+
+import org.robolectric.Robolectric;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
+import games.my.mrgs.internal.lifecycle.ActivityLifecycleWatcher;
+import games.my.mrgs.internal.lifecycle.LifecycleWatcher;
 
 /** Test helper: the backend stand-in on this machine, the SDK start, and waiting on the main looper. */
 public final class TestSdk {
     private static BackendServer server;
+    private static Application watchedApplication;
 
     private TestSdk() {
     }
@@ -77,5 +85,19 @@ public final class TestSdk {
             return false;
         }, timeoutMs);
         return found[0];
+    }
+
+    /**
+     * Starts a plain activity that the started SDK takes as the game's current one; stop it before
+     * the test ends. Robolectric makes a new application for each test while the SDK watches the
+     * first one, so in later tests the SDK's lifecycle watcher is hooked on this test's one too.
+     */
+    public static ActivityController<Activity> startActivity() {
+        Application application = RuntimeEnvironment.getApplication();
+        if (application != MRGService.getAppContext() && application != watchedApplication) {
+            watchedApplication = application;
+            ((ActivityLifecycleWatcher) LifecycleWatcher.getInstance()).registerActivityLifecycle(application);
+        }
+        return Robolectric.buildActivity(Activity.class).setup();
     }
 }
