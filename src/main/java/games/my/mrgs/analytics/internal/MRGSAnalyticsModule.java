@@ -48,7 +48,7 @@ final class MRGSAnalyticsModule extends MRGSLifecycleModule implements MRGSTrans
                         MRGSMap e = (MRGSMap) o;
                         Integer metricsId = (Integer) e.get("metricId");
                         if (metricsId != null && metricsId < 0) {
-                            return;
+                            continue;
                         }
                         // A numeric metricId takes precedence over metricCode, so id 42 is sent as
                         // event "42".
