@@ -295,6 +295,7 @@ final class AmazonBilling
                         }
                     }
                 }
+                callTransactionRestoreCompleteIfNeed();
             });
         } else {
             MRGSLog.d(TAG + "restoreTransaction failed: status" + productsResponse.getRequestStatus().ordinal());
@@ -533,7 +534,7 @@ final class AmazonBilling
     public void buyItem(String productId)
     {
         MRGSLog.function();
-        buyItem(productId, null);
+        buyItem(productId, "");
     }
 
     @Override
@@ -678,6 +679,9 @@ final class AmazonBilling
         } else {
             productsOnVerification.clear();
         }
+        if (receiptId != null) {
+            purchasesToBeRestored.remove(receiptId);
+        }
 
         MRGSPayLog.instance().sendToServer(paramString);
         final BillingProduct productInfo = (BillingProduct) getProductInfo(paramItem);
@@ -719,6 +723,7 @@ final class AmazonBilling
             PurchasingService.notifyFulfillment(receiptId, FulfillmentResult.FULFILLED);
             removeReceiptUserInfo(receiptId);
             productsOnVerification.remove(receiptId);
+            purchasesToBeRestored.remove(receiptId);
             final BillingProduct billingProduct = (BillingProduct) getProductInfo(paramItem);
             // Consumables are never recorded, so every consumable purchase is verified again.
             if (billingProduct != null && !billingProduct.getType().equals("cons")) {
@@ -727,6 +732,9 @@ final class AmazonBilling
             }
 
             callPurchaseSuccessfulDelegate(currentPurchaseResult);
+            if (!currentPurchaseResult.isPresent()) {
+                callTransactionRestoreCompleteIfNeed();
+            }
         } else {
             productsOnVerification.clear();
             final MRGSError error = MRGSBillingError.MRGSBillingError(3, "Unknown receiptId");

@@ -874,14 +874,13 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
         @Override
         public void onPurchasesRestored(@NonNull Map<String, Purchase> validatedPurchases) {
             MRGSLog.function();
-            // With nothing to restore, the running flag is reset so a later restore can start.
+            // With nothing to restore, the restore ends at once.
             if (validatedPurchases.isEmpty()) {
-                isRestoreTransactionRunning = false;
                 callTransactionRestoreCompleteIfNeed();
             } else {
+                purchasesToBeRestored.addAll(validatedPurchases.values());
                 for (Purchase purchase : validatedPurchases.values()) {
                     if (purchase != null) {
-                        purchasesToBeRestored.add(purchase);
                         restoreItem(purchase);
                     }
                 }

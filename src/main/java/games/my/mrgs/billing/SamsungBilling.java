@@ -425,9 +425,10 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
                     BankPurchaseResult result = new BankPurchaseResult(productId, this.currentProduct.orElse(null), error, "");
                     delegate.get().onReceiveFailedPurchase(result);
                 }
+                return;
             }
             if (!currentProduct.isPresent()) {
-                BillingProduct item = (BillingProduct) getProductInfo(purchaseVo.getPurchaseId());
+                BillingProduct item = (BillingProduct) getProductInfo(purchaseVo.getItemId());
                 if (item == null) {
                     MRGSError error = MRGSBillingError.MRGSBillingError(0, "Samsung onPayment item is null");
                     if (delegate.isPresent()) {
