@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import games.my.mrgs.internal.MRGServiceImpl;
 import games.my.mrgs.utils.MRGSFileManager;
@@ -80,9 +81,9 @@ public class DataUtilsTest {
         MRGSMap params = new MRGSMap().addWithKeysAndObjects("a", "1&2", "m", new MRGSMap("k", "v"), "l", list);
         String query = MRGS.formatForHTTP(params, null);
         assertEquals(3, query.split("&").length);
-        org.junit.Assert.assertTrue(query.contains("a=1%262"));
-        org.junit.Assert.assertTrue(query.contains("m%5Bk%5D=v") || query.contains("m[k]=v"));
-        org.junit.Assert.assertTrue(query.contains("l%5B0%5D=x+y") || query.contains("l[0]=x+y") || query.contains("l%5B0%5D=x%20y"));
+        assertTrue(query.contains("a=1%262"));
+        assertTrue(query.contains("m%5Bk%5D=v"));
+        assertTrue(query.contains("l%5B0%5D=x+y"));
         assertEquals("", MRGS.formatForHTTP(null, null));
     }
 }
