@@ -1,9 +1,12 @@
 package games.my.mrgs.billing;
 
+import static org.junit.Assert.assertEquals;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.TestSdk;
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankProductsResponse;
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankPurchaseResult;
@@ -29,6 +32,20 @@ final class BillingRecorder implements MRGSBillingDelegate {
     /** Waits for the end of one restore. */
     void awaitRestoreCompleted() {
         TestSdk.waitFor(() -> restoresCompleted.get() == 1, 30000);
+    }
+
+    /**
+     * The store's own pre-checks: an unknown sku fails with 3, a payload over 255 characters with
+     * 1, a purchase without a logged-in user with 2. Logs the user out.
+     */
+    void assertPreChecksFail(MRGSBilling billing, String knownSku) {
+        billing.buyItem("nope", "p");
+        assertEquals(3, take(failures).getError().getErrorCode());
+        billing.buyItem(knownSku, new String(new char[256]).replace('\0', 'x'));
+        assertEquals(1, take(failures).getError().getErrorCode());
+        MRGSUsers.getInstance().logoutCurrentUser();
+        billing.buyItem(knownSku, "p");
+        assertEquals(2, take(failures).getError().getErrorCode());
     }
 
     @Override

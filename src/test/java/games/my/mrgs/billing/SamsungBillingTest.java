@@ -117,13 +117,7 @@ public class SamsungBillingTest {
 
     @Test
     public void preChecksFailBeforeTheStore() {
-        billing.buyItem("nope", "p");
-        assertEquals(3, take(game.failures).getError().getErrorCode());
-        billing.buyItem("gems", new String(new char[256]).replace('\0', 'x'));
-        assertEquals(1, take(game.failures).getError().getErrorCode());
-        MRGSUsers.getInstance().logoutCurrentUser();
-        billing.buyItem("gems", "p");
-        assertEquals(2, take(game.failures).getError().getErrorCode());
+        game.assertPreChecksFail(billing, "gems");
     }
 
     @Test
