@@ -83,7 +83,11 @@ final class GoogleBilling extends MRGSBilling implements
     private final ConcurrentLinkedQueue<Purchase> purchasesToBeRestored;
 
     private Optional<MRGSBillingEntities.MRGSBankPurchaseRequest> currentPurchaseRequest;
-    private Optional<MRGSBillingEntities.MRGSBankPurchaseResult> currentPurchaseResult;
+    /**
+     * Results waiting for their consume or acknowledgement, one per sku, so several purchases can
+     * wait at once.
+     */
+    private final Map<String, MRGSBillingEntities.MRGSBankPurchaseResult> purchaseResults;
 
     private  final Executor executor;
     /**
@@ -104,7 +108,7 @@ final class GoogleBilling extends MRGSBilling implements
         googleRequestQueue = new ConcurrentLinkedQueue<>();
         purchasesToBeRestored = new ConcurrentLinkedQueue<>();
         currentPurchaseRequest = Optional.empty();
-        currentPurchaseResult = Optional.empty();
+        purchaseResults = new ConcurrentHashMap<>();
         executor = Executors.newSingleThreadExecutor();
         productsOnVerification = Collections.synchronizedList(new ArrayList<>());
         payloads = new PayloadStorage();
@@ -156,7 +160,7 @@ final class GoogleBilling extends MRGSBilling implements
                 // order id is reported as success without verification.
                 if (purchase.isAcknowledged()) {
                     transactions.write(newGoogleTransaction);
-                    callPurchaseSuccessfulDelegate(currentPurchaseResult);
+                    callPurchaseSuccessfulDelegate(Optional.ofNullable(purchaseResults.remove(item.sku)));
                 } else {
                     AcknowledgePurchaseParams acknowledgePurchaseParams =
                             AcknowledgePurchaseParams.newBuilder()
@@ -168,7 +172,7 @@ final class GoogleBilling extends MRGSBilling implements
                                 public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
                                     if (billingResult.getResponseCode() == BillingResponseCode.OK) {
                                         transactions.write(newGoogleTransaction);
-                                        callPurchaseSuccessfulDelegate(currentPurchaseResult);
+                                        callPurchaseSuccessfulDelegate(Optional.ofNullable(purchaseResults.remove(item.sku)));
                                     } else {
                                         final String debugMessage = billingResult.getDebugMessage();
                                         String message = MRGSStringUtils.isNotEmpty(debugMessage)
@@ -527,7 +531,7 @@ final class GoogleBilling extends MRGSBilling implements
                     @Override
                     public void onConsumeResponse(BillingResult billingResult, String outToken) {
                         if (billingResult.getResponseCode() == BillingResponseCode.OK) {
-                            callPurchaseSuccessfulDelegate(currentPurchaseResult);
+                            callPurchaseSuccessfulDelegate(Optional.ofNullable(purchaseResults.remove(item.sku)));
                         } else {
                             final String debugMessage = billingResult.getDebugMessage();
                             String message = MRGSStringUtils.isNotEmpty(debugMessage)
@@ -663,8 +667,8 @@ final class GoogleBilling extends MRGSBilling implements
 
     /**
      * If this order id is already recorded for the current user, server verification is skipped
-     * and success is reported at once. Otherwise the result waits in currentPurchaseResult until
-     * the server answers.
+     * and success is reported at once. Otherwise the result waits in purchaseResults until the
+     * server answers.
      */
     private void purchaseComplete(Purchase purchase) {
         MRGSLog.function();
@@ -691,9 +695,7 @@ final class GoogleBilling extends MRGSBilling implements
             if(transactions.isExist(transaction.getTransactionIdentifier(), MRGSUsers.getInstance().getCurrentUserIdOptional().orElse(""))) {
                 callPurchaseSuccessfulDelegate(callbackResult);
             } else {
-                // currentPurchaseResult is a single slot. A later purchase replaces it before an
-                // earlier verification has finished.
-                currentPurchaseResult = callbackResult;
+                purchaseResults.put(item.getSku(), callbackResult.get());
                 sendRequestToServer(purchase, item, payload);
             }
         } else {

@@ -131,11 +131,16 @@ final class MRGSBillingModule extends MRGSLifecycleModule implements MRGSTransfe
                     MRGSPayLog.log("uploadFailed", action + " - " + error);
 
                     // A null error becomes "unknown", giving "[NetProblem] <action> - unknown". It
-                    // is reported as ValidationIsPending_ServerUnreachable, not as an invalid
-                    // purchase.
+                    // is reported for the request's own sku as ValidationIsPending_ServerUnreachable,
+                    // not as an invalid purchase. PAYMENT_STAT_ONLY requests get no callback, as in
+                    // uploadFinished.
                     String msg = error != null ? "[NetProblem] " + action + " - " + error :
                                                     "[NetProblem] " + action + " - " + "unknown";
-                    ((BillingWrapper) MRGSBilling.getInstance()).requestFail(MRGSBillingError.ValidationIsPending_ServerUnreachable, msg, null, userInfo);
+                    Object obj = params.getFromPath("SENDING_PARAMS", "PAYMENT_STAT_ONLY");
+                    boolean isStat = obj != null ? (Boolean) obj : false;
+                    if (!isStat) {
+                        ((BillingWrapper) MRGSBilling.getInstance()).requestFail(MRGSBillingError.ValidationIsPending_ServerUnreachable, msg, (String) get.valueForKey("sq"), userInfo);
+                    }
                 }
             }
         }

@@ -29,6 +29,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import backend.BackendServer;
 import games.my.mrgs.MRGS;
+import games.my.mrgs.MRGSPurchaseEvent;
+import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.TestSdk;
 
@@ -40,6 +42,8 @@ public class GoogleBillingTest {
     private static final int PURCHASED = Purchase.PurchaseState.PURCHASED;
 
     private final List<String> events = new CopyOnWriteArrayList<>();
+    /** Each success as "sku transactionId". */
+    private final List<String> successes = new CopyOnWriteArrayList<>();
     private final Map<String, Object> last = new ConcurrentHashMap<>();
     private MRGSBilling billing;
     private Activity activity;
@@ -157,6 +161,17 @@ public class GoogleBillingTest {
     }
 
     @Test
+    public void statOnlyPurchaseEventGetsNoCallbackWhenItsUploadFails() {
+        TestSdk.server().failNext("BankCheckReceipt", 1, 500);
+        MRGService.sendPurchaseEvent(MRGSPurchaseEvent.google("{\"productId\":\"gems\",\"type\":\"inapp\"}",
+                "{\"orderId\":\"GPA.e\",\"productId\":\"gems\",\"purchaseToken\":\"t\"}", "sig"));
+        // The failed upload is sent again; the game hears of neither.
+        TestSdk.waitFor(() -> TestSdk.server().requests().stream().filter(r -> "BankCheckReceipt".equals(r.action)).count() == 2, 30000);
+        TestSdk.waitFor(() -> true, 0);
+        assertTrue(events.isEmpty());
+    }
+
+    @Test
     public void subscriptionChangeReplacesTheOldSubscription() throws Exception {
         loadProducts();
         BillingClient.addOwnedPurchase(BillingClient.SkuType.SUBS, "{\"orderId\":\"GPA.old\",\"productId\":\"vip\","
@@ -184,20 +199,24 @@ public class GoogleBillingTest {
         TestSdk.server().setAcceptReceipts(true);
         BillingClient.addOwnedPurchase(BillingClient.SkuType.INAPP, "{\"orderId\":\"GPA.r1\",\"productId\":\"sword\","
                 + "\"purchaseToken\":\"r1-token\",\"purchaseState\":1}", "sig");
+        BillingClient.addOwnedPurchase(BillingClient.SkuType.INAPP, "{\"orderId\":\"GPA.r2\",\"productId\":\"gems\","
+                + "\"purchaseToken\":\"r2-token\",\"purchaseState\":1}", "sig");
         events.clear();
         billing.restoreTransaction();
-        BackendServer.Request check = TestSdk.await("BankCheckReceipt", 30000);
-        assertEquals("sword", check.get("sq"));
-        assertEquals("GPA.r1", check.post("transactionId"));
         event("restored");
-        assertEquals(Arrays.asList("success", "restored"), events);
+        // Both wait for the server at once; each is reported once as itself, then consumed or acknowledged.
+        assertEquals(Arrays.asList("success", "success", "restored"), events);
+        assertEquals(new HashSet<>(Arrays.asList("sword GPA.r1", "gems GPA.r2")), new HashSet<>(successes));
+        List<Purchase> owned = owned(BillingClient.SkuType.INAPP);
+        assertEquals(1, owned.size());
+        assertTrue(owned.get(0).isAcknowledged());
 
         billing.autoRestoreTransactions(true);
         try {
             loadProducts();
             assertEquals("restored", event("restored"));
             // The order is known now: no second receipt check.
-            assertEquals(1, TestSdk.server().requests().stream().filter(r -> "BankCheckReceipt".equals(r.action)).count());
+            assertEquals(2, TestSdk.server().requests().stream().filter(r -> "BankCheckReceipt".equals(r.action)).count());
         } finally {
             billing.autoRestoreTransactions(false);
         }
@@ -263,6 +282,7 @@ public class GoogleBillingTest {
         @Override
         public void onReceiveSuccessfulPurchase(MRGSBillingEntities.MRGSBankPurchaseResult result) {
             record("success", result);
+            successes.add(result.getProductIdentifier() + " " + result.getTransaction().getTransactionIdentifier());
         }
 
         @Override
