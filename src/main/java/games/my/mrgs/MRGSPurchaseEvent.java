@@ -191,10 +191,10 @@ public abstract class MRGSPurchaseEvent {
          /**
           * Scales the same field to millionths: 199 times 10000 gives 1990000.
           */
-         private Optional<Integer> getPriceMicros(MRGSMap purchaseDataJson) {
+         private Optional<Long> getPriceMicros(MRGSMap purchaseDataJson) {
              final Object value = purchaseDataJson.get(J_PRICE);
              if (value != null) {
-                 return Optional.of(Integer.parseInt(String.valueOf(value)) * 10000);
+                 return Optional.of(Long.parseLong(String.valueOf(value)) * 10000);
              }
              else {
                  return Optional.empty();
@@ -254,7 +254,7 @@ public abstract class MRGSPurchaseEvent {
                     productId,
                     transactionId,
                     productType,
-                    getPriceMicros(purchaseDataJson).orElse(0),
+                    getPriceMicros(purchaseDataJson).orElse(0L),
                     currencyCode );
             if (MRGSStringUtils.isNotEmpty(carrierId))bankCheckReceipt.setCarrierId(carrierId);
 

@@ -79,9 +79,9 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
 
     private Optional<MRGSBankPurchaseRequest> currentPurchaseRequest = Optional.empty();
     /**
-     * Only one pending result is kept, and the consume step reports it on success.
+     * One pending result per sku; the consume step takes out and reports the one of its sku.
      */
-    private Optional<MRGSBankPurchaseResult> currentPurchaseResult = Optional.empty();
+    private final Map<String, MRGSBankPurchaseResult> purchaseResults = new ConcurrentHashMap<>();
 
     private boolean autoRestoreTransactions;
 
@@ -616,12 +616,11 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
     private void userCanceledPurchases(@NonNull final Product product, @NonNull FacebookRequestError error) {
         MRGSLog.function();
         MRGSError mrgsError = MRGSBillingError.facebookError(error.getErrorCode(), "User canceled purchase");
-        // The payload here comes from the product field, not from the payload storage.
         MRGSBankPurchaseResult result = new BankPurchaseResult(
                 product.getSku(),
                 product,
                 mrgsError,
-                product.developerPayload);
+                payloads.getPayload(product.getSku()).orElse(""));
         callPurchaseCanceledDelegate(result);
     }
 
@@ -710,8 +709,8 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
             if (transactions.isTransactionSent(transactionId, userId)) {
                 callPurchaseSuccessfulDelegate(preparedPurchase);
             } else {
-                // Kept until consumption finishes. A later purchase or restored item replaces it.
-                currentPurchaseResult = preparedPurchase;
+                // Kept until consumption of this sku finishes.
+                purchaseResults.put(sku, preparedPurchase.get());
                 sendRequestToServer(product, purchase, payload);
             }
         } else {
@@ -774,7 +773,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
                                                     .getCurrentUserIdOptional().orElse("");
                                             transactions.saveTransaction(transactionId, userId);
                                         }
-                                        callPurchaseSuccessfulDelegate(currentPurchaseResult);
+                                        callPurchaseSuccessfulDelegate(Optional.ofNullable(purchaseResults.remove(product.getSku())));
                                     }
                                 } else {
                                     String errorMessage =
@@ -839,9 +838,9 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
                                         .getCurrentUserIdOptional().orElse("");
                                 transactions.saveTransaction(transactionId, userId);
                             }
-                            // Reports the result last prepared for verification. If it is empty,
-                            // no delegate fires.
-                            callPurchaseSuccessfulDelegate(currentPurchaseResult);
+                            // Reports the result prepared for this sku. If there is none, no
+                            // delegate fires.
+                            callPurchaseSuccessfulDelegate(Optional.ofNullable(purchaseResults.remove(product.getSku())));
                         }
                     }
                 });
@@ -930,7 +929,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
                     if (transactions.isTransactionSent(transactionId, userId)) {
                         callPurchaseSuccessfulDelegate(preparedPurchase);
                     } else {
-                        currentPurchaseResult = preparedPurchase;
+                        purchaseResults.put(sku, preparedPurchase.get());
                         // Restored receipts are sent without a developer payload.
                         sendRequestToServer(product, purchase, null);
                     }

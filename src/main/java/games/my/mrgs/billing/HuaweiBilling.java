@@ -117,10 +117,11 @@ public final class HuaweiBilling extends MRGSBilling
      */
     private Optional<MRGSBankPurchaseRequest> currentPurchaseRequest = Optional.empty();
     /**
-     * Set in purchaseComplete just before server verification. It is read when consumption or the
-     * ownership check succeeds, and if it is empty no success callback is made.
+     * Set per SKU in purchaseComplete just before server verification. Consumption or the
+     * ownership check takes out and reports the result of the SKU it finished; with none, no
+     * success callback is made.
      */
-    private Optional<MRGSBankPurchaseResult> currentPurchaseResult = Optional.empty();
+    private final Map<String, MRGSBankPurchaseResult> purchaseResults = new ConcurrentHashMap<>();
 
     private boolean autoRestoreTransactions;
 
@@ -181,7 +182,7 @@ public final class HuaweiBilling extends MRGSBilling
                         }
                         final InAppPurchaseData inAppPurchaseData = purchase.get();
                         if (inAppPurchaseData.getPurchaseState() == 0) {
-                            callPurchaseSuccessfulDelegate(currentPurchaseResult);
+                            callPurchaseSuccessfulDelegate(Optional.ofNullable(purchaseResults.remove(item.getSku())));
                             return;
                         }
                         // Process exception.
@@ -478,7 +479,7 @@ public final class HuaweiBilling extends MRGSBilling
             task.addOnSuccessListener(result -> {
                 Log.i(TAG, "consumeOwnedPurchase success");
                 // The consumption is successful.
-                callPurchaseSuccessfulDelegate(currentPurchaseResult);
+                callPurchaseSuccessfulDelegate(Optional.ofNullable(purchaseResults.remove(item.getSku())));
             }).addOnFailureListener(e -> {
                 MRGSLog.vp(TAG + " consumeOwnedPurchase failed: " + e.getMessage());
                 int retCode = 1;
@@ -695,7 +696,7 @@ public final class HuaweiBilling extends MRGSBilling
             if (trSent) {
                 callPurchaseSuccessfulDelegate(optionalResult);
             } else {
-                currentPurchaseResult = optionalResult;
+                purchaseResults.put(skuId, optionalResult.get());
                 sendRequestToServer(purchaseData, result, product, developerPayload);
             }
         } else {
@@ -825,7 +826,7 @@ public final class HuaweiBilling extends MRGSBilling
                 item.sku,
                 purchaseData.getOrderID(),
                 item.type,
-                (int) priceMicro,
+                priceMicro,
                 item.getCurrency()
         );
 
@@ -1120,10 +1121,10 @@ public final class HuaweiBilling extends MRGSBilling
             new OwnedPurchasesCollector(billingClient, new MRGSSkuDetailsListener() {
                 @Override
                 public void onSkuDetailsError(MRGSError error) {
-                    // The flag is reset so restore can run again. No completion callback is sent
-                    // on this path.
+                    // The flag is reset so restore can run again, and the restore ends.
                     restoreTransactionRunning = false;
                     MRGSLog.d("restoreTransaction error, cause: " + error.getErrorText());
+                    callTransactionRestoreComplete();
                 }
 
                 @Override

@@ -109,10 +109,10 @@ public abstract class MRGSRequest
         }
 
         /**
-         * The price is in micro units as an int, e.g. 1.99 becomes 1990000. The Samsung variant
+         * The price is in micro units as a long, e.g. 1.99 becomes 1990000. The Samsung variant
          * takes the same value as a String.
          */
-        public BankCheckReceipt setHuaweiPurchaseInfo(String productId, String transactionIdentifier, String productType, int priceInMicroUnits, String currency)
+        public BankCheckReceipt setHuaweiPurchaseInfo(String productId, String transactionIdentifier, String productType, long priceInMicroUnits, String currency)
         {
             MRGSMap map = new MRGSMap();
             map.put("productId", productId);

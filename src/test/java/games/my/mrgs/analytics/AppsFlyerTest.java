@@ -112,6 +112,12 @@ public class AppsFlyerTest {
         assertEquals("USD", gems.get("af_currency"));
         assertEquals(3, gems.get("af_quantity"));
         assertEquals(0.99, (Double) gems.get("af_revenue"), 1e-9);
+
+        // A Huawei price of 3000.00 keeps its value in micros.
+        MRGService.sendPurchaseEvent(MRGSPurchaseEvent.huawei("{\"productId\":\"h\",\"kind\":0,\"orderId\":\"H.1\","
+            + "\"purchaseToken\":\"ht\",\"price\":300000,\"currency\":\"EUR\"}", "hsig"));
+        TestSdk.waitFor(() -> values("af_purchase").size() == 3, 30000);
+        assertEquals(3000.0, (Double) values("af_purchase").get(2).get("af_revenue"), 1e-9);
     }
 
     @Test

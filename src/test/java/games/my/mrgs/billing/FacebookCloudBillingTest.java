@@ -10,6 +10,7 @@ import android.content.Context;
 
 import com.facebook.gamingservices.cloudgaming.InAppPurchaseLibrary;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import backend.BackendServer;
@@ -58,9 +61,10 @@ public class FacebookCloudBillingTest {
         }
     }
 
-    private MRGSBankProductsResponse loadProducts() {
+    private MRGSBankProductsResponse loadProducts(String... extra) {
         MRGSBankProductsRequest request = new MRGSBankProductsRequest("gems", "cons");
         request.add("vip", "noncons");
+        request.add(Arrays.asList(extra), "noncons");
         billing.requestProductsInfo(request);
         return take(game.products);
     }
@@ -112,8 +116,10 @@ public class FacebookCloudBillingTest {
     public void cancelStoreErrorAndServerRejection() {
         loadProducts();
         InAppPurchaseLibrary.setNextPurchaseResult(2581004);
-        billing.buyItem("gems");
-        assertEquals("gems", take(game.cancels).getProductIdentifier());
+        billing.buyItem("gems", "level-1");
+        MRGSBankPurchaseResult cancelled = take(game.cancels);
+        assertEquals("gems", cancelled.getProductIdentifier());
+        assertEquals("level-1", cancelled.getDeveloperPayload());
 
         billing.buyItem("gems");
         assertEquals(1, take(game.failures).getError().getErrorCode());
@@ -137,15 +143,30 @@ public class FacebookCloudBillingTest {
     }
 
     @Test
-    public void restoreSkipsConsumablesVerifiesTheRestAndEnds() {
-        loadProducts();
+    public void restoreSkipsConsumablesVerifiesEachOfTheRestAndEnds() throws Exception {
+        InAppPurchaseLibrary.addProduct("sword", "Sword", "A gold sword", 2.99, "USD");
+        loadProducts("sword");
         TestSdk.server().setAcceptReceipts(true);
-        InAppPurchaseLibrary.addOwned("gems", "level-1");
-        InAppPurchaseLibrary.addOwned("vip", "level-2");
+        Map<String, String> tokens = new HashMap<>();
+        for (String sku : new String[]{"gems", "vip", "sword"}) {
+            tokens.put(sku, InAppPurchaseLibrary.addOwned(sku, "for-" + sku));
+        }
         billing.restoreTransaction();
         game.awaitRestoreCompleted();
-        assertEquals(Arrays.asList("failed gems", "succeeded vip", "restore completed"), game.events);
+        assertEquals("failed gems", game.events.get(0));
+        assertEquals(2, game.successes.size());
         assertEquals(1, game.failures.get(0).getError().getErrorCode());
-        assertEquals("level-2", game.successes.get(0).getDeveloperPayload());
+        for (MRGSBankPurchaseResult result : game.successes) {
+            String sku = result.getProductIdentifier();
+            JSONObject purchase = new JSONObject(result.getTransaction().getRawPurchaseResult());
+            assertEquals(tokens.remove(sku), purchase.getString("purchaseToken"));
+            assertEquals(purchase.getString("paymentID"), result.getTransaction().getTransactionIdentifier());
+            assertEquals("for-" + sku, result.getDeveloperPayload());
+        }
+        // Both consumed in the store: a second restore finds the consumable alone.
+        game.events.clear();
+        billing.restoreTransaction();
+        TestSdk.waitFor(() -> game.restoresCompleted.get() == 2, 30000);
+        assertEquals(Arrays.asList("failed gems", "restore completed"), game.events);
     }
 }

@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import backend.BackendServer;
@@ -139,6 +141,33 @@ public class HuaweiBillingTest {
         assertEquals(orderId, take(game.successes).getTransaction().getTransactionIdentifier());
         game.awaitRestoreCompleted();
         assertEquals(1, TestSdk.server().requests().stream().filter(r -> "BankCheckReceipt".equals(r.action)).count());
+    }
+
+    @Test
+    public void restoreVerifiesEachUnverifiedPurchaseAsItself() {
+        loadProducts();
+        // Paid while the server rejects receipts: both stay owned and unverified.
+        Map<String, String> orderIds = new HashMap<>();
+        for (String sku : new String[]{"gems", "vip"}) {
+            Iap.setNextPurchaseResult(0, 0);
+            billing.buyItem(sku, "for-" + sku);
+            payOnTheStoreScreen();
+            orderIds.put(sku, take(game.failures).getTransaction().getTransactionIdentifier());
+        }
+        TestSdk.server().setAcceptReceipts(true);
+        billing.restoreTransaction();
+        game.awaitRestoreCompleted();
+        assertEquals(2, game.successes.size());
+        for (MRGSBankPurchaseResult result : game.successes) {
+            String sku = result.getProductIdentifier();
+            assertEquals(orderIds.remove(sku), result.getTransaction().getTransactionIdentifier());
+            assertEquals("for-" + sku, result.getDeveloperPayload());
+        }
+        // gems consumed, vip still owned: a second restore reports vip alone.
+        game.events.clear();
+        billing.restoreTransaction();
+        TestSdk.waitFor(() -> game.restoresCompleted.get() == 2, 30000);
+        assertEquals(Arrays.asList("succeeded vip", "restore completed"), game.events);
     }
 
     @Test
