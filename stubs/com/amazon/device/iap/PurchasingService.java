@@ -121,6 +121,11 @@ public final class PurchasingService {
         return own(product).getReceiptId();
     }
 
+    /** Whether a receipt is still owned: a fulfilled consumable is not. */
+    public static synchronized boolean isOwned(String receiptId) {
+        return owned.containsKey(receiptId);
+    }
+
     public static synchronized void reset() {
         catalogue.clear();
         owned.clear();

@@ -74,7 +74,7 @@ final class AmazonBilling
     private RequestId restoreRequestId;
     private boolean autoRestoreTransactions;
     private final Map<RequestId, MRGSBillingProduct> purchaseRequests = new ConcurrentHashMap<>();
-    private Optional<MRGSBillingEntities.MRGSBankPurchaseResult> currentPurchaseResult = Optional.empty();
+    private final Map<String, MRGSBillingEntities.MRGSBankPurchaseResult> purchaseResults = new ConcurrentHashMap<>();
     /**
      * Receipt ids currently sent for server verification, touched from several threads.
      */
@@ -287,6 +287,10 @@ final class AmazonBilling
                             // verified. Receipts without one are dropped from the restore set.
                             if (userId.length() > 0) {
                                 final String developerPayload = payloads.getPayload(productInfo.sku).orElse("");
+                                final BankTransaction transaction = new BankTransaction();
+                                transaction.setTransactionId(restoreInfo.receipt.getReceiptId());
+                                transaction.setRawPurchaseResult(restoreInfo.receipt.toJSON().toString());
+                                purchaseResults.put(restoreInfo.receipt.getReceiptId(), new BankPurchaseResult(productInfo.sku, productInfo, transaction, developerPayload));
                                 sendRequestToServer(productInfo, restoreInfo.receipt, restoreInfo.userData, userId, developerPayload);
                             } else {
                                 MRGSLog.d(TAG + "no user was found for this receipt");
@@ -339,8 +343,8 @@ final class AmazonBilling
             if (transactions.isTransactionSent(transaction.getTransactionIdentifier(), currentUserId)) {
                 callPurchaseSuccessfulDelegate(Optional.of(purchaseResult));
             } else {
-                // requestSuccess delivers whatever this single slot holds when the server answers.
-                currentPurchaseResult = Optional.of(purchaseResult);
+                // requestSuccess delivers this result when the server answers for this receipt.
+                purchaseResults.put(transaction.getTransactionIdentifier(), purchaseResult);
                 sendRequestToServer(productInfo, purchaseResponse.getReceipt(), purchaseResponse.getUserData(),
                         MRGSUsers.getInstance().getCurrentUserId(), developerPayload);
             }
@@ -728,11 +732,12 @@ final class AmazonBilling
             // Consumables are never recorded, so every consumable purchase is verified again.
             if (billingProduct != null && !billingProduct.getType().equals("cons")) {
                 final String userId = MRGSUsers.getInstance().getCurrentUserIdOptional().orElse("");
-                transactions.saveTransaction(billingProduct.transactionId, userId);
+                transactions.saveTransaction(receiptId, userId);
             }
 
-            callPurchaseSuccessfulDelegate(currentPurchaseResult);
-            if (!currentPurchaseResult.isPresent()) {
+            final Optional<MRGSBillingEntities.MRGSBankPurchaseResult> purchaseResult = Optional.ofNullable(purchaseResults.remove(receiptId));
+            callPurchaseSuccessfulDelegate(purchaseResult);
+            if (!purchaseResult.isPresent()) {
                 callTransactionRestoreCompleteIfNeed();
             }
         } else {

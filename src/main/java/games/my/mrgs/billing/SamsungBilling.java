@@ -199,7 +199,7 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
 
         MRGSMap SAMSUNG_ITEM = new MRGSMap();
         SAMSUNG_ITEM.put("productId", item.sku);
-        SAMSUNG_ITEM.put("transaction_id", item.transactionId);
+        SAMSUNG_ITEM.put("transaction_id", transactionIdentifier);
         SAMSUNG_ITEM.put("price_amount_micros", item.getPriceMicros());
         SAMSUNG_ITEM.put("price_currency_code", item.getCurrency());
         SAMSUNG_ITEM.put("type", item.type);
@@ -211,8 +211,6 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
         GET.put("sq", item.sku);
         params2Send.put("GET", GET);
 
-        // This runs after SAMSUNG_ITEM was filled, so that map keeps the transactionId the item
-        // had on entry, while POST below gets the new value.
         item.transactionId = transactionIdentifier;
         item.transactionReceipt = transactionReceipt;
 
@@ -342,17 +340,13 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
                 MRGSLog.error(String.format(Locale.US, "Error %s onGetOwnedProducts. %d", errorVo.getErrorString(), errorVo.getErrorCode()));
             }
             for (OwnedProductVo ownedProductVo : arrayList) {
-                // Only consumable items are re-sent for verification. Each match overwrites
-                // currentProduct, so with several owned items the last one is the one consumed on
-                // success.
+                // Only consumable items are re-sent for verification.
                 if (ownedProductVo.getType().equals("item") && ownedProductVo.getIsConsumable()) {
                     BillingProduct item = (BillingProduct) getProductInfo(ownedProductVo.getItemId());
                     if (item != null) {
                         item.transactionReceipt = ownedProductVo.getPurchaseId();
                         item.transactionId = ownedProductVo.getPaymentId();
                         item.developerPayload = ownedProductVo.getPassThroughParam();
-
-                        currentProduct = Optional.of(item);
                         // Restored purchases are verified without a verify URL.
                         sendRequestToServer(ownedProductVo.getPaymentId(), ownedProductVo.getPurchaseId(), item, Optional.empty());
                     } else {
@@ -520,20 +514,18 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
             }
             if (delegate.isPresent()) {
                 BankTransaction transaction = new BankTransaction();
-                transaction.setTransactionId(currentProduct.isPresent() ? currentProduct.get().transactionId : "");
-                transaction.setRawPurchaseResult(currentProduct.isPresent() ? currentProduct.get().transactionReceipt : "");
-                // The payload comes from the item resolved by productIdentifier, while the
-                // transaction fields come from currentProduct.
+                transaction.setTransactionId(item != null ? item.transactionId : "");
+                transaction.setRawPurchaseResult(item != null ? item.transactionReceipt : "");
                 BankPurchaseResult purchaseResult = new BankPurchaseResult(productIdentifier, item, transaction, item != null ? item.developerPayload : "");
                 delegate.get().onReceiveSuccessfulPurchase(purchaseResult);
             }
             MRGSPayLog.instance().clear();
             // The purchase is consumed only after the server confirmed it. Clearing currentProduct
-            // means the next onPayment or restore does not reuse this item.
-            if (currentProduct.isPresent()) {
-                iapHelper.consumePurchasedItems(currentProduct.get().transactionReceipt, SamsungBilling.this);
-                currentProduct = Optional.empty();
+            // means the next onPayment does not reuse this item.
+            if (item != null) {
+                iapHelper.consumePurchasedItems(item.transactionReceipt, SamsungBilling.this);
             }
+            currentProduct = Optional.empty();
         });
     }
 

@@ -2,6 +2,7 @@ package games.my.mrgs.billing;
 
 import static games.my.mrgs.billing.BillingRecorder.take;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Collectors;
 
 import backend.BackendServer;
 import games.my.mrgs.MRGSPlatform;
@@ -165,6 +167,32 @@ public class AmazonBillingTest {
         assertEquals(unfinished, TestSdk.await("BankCheckReceipt", 30000).post("transactionId"));
         TestSdk.waitFor(() -> game.restoresCompleted.get() == 2, 30000);
         assertEquals(1, TestSdk.server().requests().stream().filter(r -> "BankCheckReceipt".equals(r.action)).count());
+    }
+
+    @Test
+    public void restoreReportsEachUnverifiedReceiptAsItself() {
+        loadProducts();
+        // The store answers unpaid: only the payloads stay, kept by sku.
+        billing.buyItem("gems", "g");
+        billing.buyItem("vip", "v");
+        TestSdk.waitFor(() -> game.failures.size() == 2, 30000);
+        TestSdk.server().setAcceptReceipts(true);
+        String gems = PurchasingService.addOwned("gems");
+        String vip = PurchasingService.addOwned("vip");
+        MRGService.getAppContext().getSharedPreferences("amazon.receipt.preferences", Context.MODE_PRIVATE)
+            .edit().putString(gems, "player").putString(vip, "player").commit();
+        billing.restoreTransaction();
+        game.awaitRestoreCompleted();
+
+        assertEquals(Arrays.asList("gems", "vip"),
+            game.successes.stream().map(MRGSBankPurchaseResult::getProductIdentifier).sorted().collect(Collectors.toList()));
+        for (MRGSBankPurchaseResult result : game.successes) {
+            boolean isGems = "gems".equals(result.getProductIdentifier());
+            assertEquals(isGems ? gems : vip, result.getTransaction().getTransactionIdentifier());
+            assertEquals(isGems ? "g" : "v", result.getDeveloperPayload());
+        }
+        assertFalse(PurchasingService.isOwned(gems));
+        assertTrue(PurchasingService.isOwned(vip));
     }
 
     @Test

@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 
+import com.appsflyer.AppsFlyerLib;
 import com.samsung.android.sdk.iap.lib.helper.IapHelper;
+import com.samsung.android.sdk.iap.lib.vo.OwnedProductVo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,10 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Collections;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Collectors;
 
 import backend.BackendServer;
+import games.my.mrgs.MRGSExternalSDKParams.AppsFlyerParams;
 import games.my.mrgs.MRGSExternalSDKParams.SamsungBillingParams;
 import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.MRGSUsers;
@@ -41,7 +46,7 @@ public class SamsungBillingTest {
     @Before
     public void setUp() {
         TestSdk.start(MRGServiceParams.init("1", "secret", MRGSPlatform.SAMSUNG),
-            Collections.singletonList(SamsungBillingParams.init(SamsungBillingParams.OperationMode.PRODUCTION)), null);
+            Arrays.asList(SamsungBillingParams.init(SamsungBillingParams.OperationMode.PRODUCTION), AppsFlyerParams.init("dev-key")), null);
         IapHelper.reset();
         IapHelper.addProduct("gems", "Gems", "A pile of gems", 0.99, "USD", "item");
         IapHelper.addProduct("pass", "Pass", "Season pass", 4.99, "USD", "subscription");
@@ -96,6 +101,9 @@ public class SamsungBillingTest {
         assertEquals(receipt.post("transactionId"), result.getTransaction().getTransactionIdentifier());
         assertEquals(receipt.post("transactionReceipt"), result.getTransaction().getRawPurchaseResult());
         assertEquals("level-3", result.getDeveloperPayload());
+        // The verified purchase reaches AppsFlyer with its own order id.
+        TestSdk.waitFor(() -> AppsFlyerLib.getInstance().getLoggedEvents().stream().anyMatch(e ->
+            "af_purchase".equals(e.name) && receipt.post("transactionId").equals(e.values.get("af_order_id"))), 30000);
     }
 
     @Test
@@ -128,5 +136,32 @@ public class SamsungBillingTest {
         assertEquals(purchaseId, TestSdk.await("BankCheckReceipt", 30000).post("transactionReceipt"));
         assertEquals("level-2", take(game.successes).getDeveloperPayload());
         assertEquals(0, game.restoresCompleted.get());
+    }
+
+    @Test
+    public void restoreReportsEachOwnedConsumableAsItselfAndConsumesIt() {
+        IapHelper.addProduct("coins", "Coins", "A bag of coins", 1.99, "USD", "item");
+        billing.requestProductsInfo(new MRGSBankProductsRequest());
+        take(game.products);
+        TestSdk.server().setAcceptReceipts(true);
+        String gems = IapHelper.addOwned("gems", "g");
+        String coins = IapHelper.addOwned("coins", "c");
+        billing.restoreTransaction();
+        TestSdk.waitFor(() -> game.successes.size() >= 2, 30000);
+
+        assertEquals(Arrays.asList("coins", "gems"),
+            game.successes.stream().map(MRGSBankPurchaseResult::getProductIdentifier).sorted().collect(Collectors.toList()));
+        for (MRGSBankPurchaseResult result : game.successes) {
+            String sku = result.getProductIdentifier();
+            BackendServer.Request check = TestSdk.server().requests().stream()
+                .filter(r -> "BankCheckReceipt".equals(r.action) && sku.equals(r.get("sq"))).findFirst().get();
+            assertEquals(check.post("transactionId"), result.getTransaction().getTransactionIdentifier());
+            assertEquals(sku.equals("gems") ? gems : coins, result.getTransaction().getRawPurchaseResult());
+            assertEquals(sku.equals("gems") ? "g" : "c", result.getDeveloperPayload());
+        }
+        AtomicReference<List<OwnedProductVo>> owned = new AtomicReference<>();
+        IapHelper.getInstance(RuntimeEnvironment.getApplication()).getOwnedList("all", (error, list) -> owned.set(list));
+        TestSdk.waitFor(() -> owned.get() != null, 30000);
+        assertTrue(owned.get().isEmpty());
     }
 }
