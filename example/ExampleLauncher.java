@@ -3,6 +3,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.android.billingclient.api.BillingClient;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +23,9 @@ public class ExampleLauncher {
         System.setProperty("mrgs.host", server.url());
         server.setResponse("ServerData", new JSONObject()
             .put("client", new JSONObject().put("motd", "Welcome back")));
+        // The store stand-in lists the product the game buys; it still takes no payment.
+        BillingClient.addProduct("{\"productId\":\"gems_100\",\"type\":\"inapp\",\"title\":\"100 gems\","
+            + "\"price\":\"$0.99\",\"price_amount_micros\":990000,\"price_currency_code\":\"USD\"}");
 
         Robolectric.buildActivity(GameActivity.class).setup();
         long end = System.currentTimeMillis() + 60000;

@@ -2,6 +2,7 @@ package games.my.mrgs;
 
 import games.my.mrgs.internal.MRGSTransferManager;
 
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
@@ -9,8 +10,8 @@ public class MRGSCrashReports
 {
     /**
      * Logs the stack of every live thread and, only when crash reports are enabled, queues a
-     * HandleException report. It never rethrows, so passing the exception on is left to the
-     * handler built in subscribe.
+     * HandleException report and stores the send buffer, so the next start sends it. It never
+     * rethrows, so passing the exception on is left to the handler built in subscribe.
      */
     private static void logAndSendException(Thread thread, Throwable ex)
     {
@@ -67,6 +68,14 @@ public class MRGSCrashReports
             params.put( "SENDING_PARAMS", systemParams);
             
             MRGSTransferManager.addToSendingBuffer(params);
+            try
+            {
+                MRGSTransferManager.saveSendingBufferSync();
+            }
+            catch (IOException e)
+            {
+                MRGSLog.error(e);
+            }
         }
     }
     
@@ -82,7 +91,7 @@ public class MRGSCrashReports
             {
                 MRGSCrashReports.logAndSendException(thread, ex);
                 // Chaining keeps the platform's normal uncaught-exception handling, such as ending
-                // the process, running after the report is queued.
+                // the process, running after the report is queued and stored.
                 if (defaultHandler != null)
                 {
                     defaultHandler.uncaughtException(thread, ex);

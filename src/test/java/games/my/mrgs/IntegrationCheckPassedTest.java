@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import games.my.mrgs.billing.MRGSBilling;
 import games.my.mrgs.billing.MRGSBillingEntities;
 
-/** A fully integrated game in debug mode passes the integration check. */
+/** A fully integrated game in debug mode passes the integration check, also after a check request failed once. */
 @RunWith(RobolectricTestRunner.class)
 public class IntegrationCheckPassedTest {
 
@@ -30,6 +30,10 @@ public class IntegrationCheckPassedTest {
         TestSdk.await("config", 30000);
 
         AtomicReference<MRGSIntegrationCheckResult> result = new AtomicReference<>();
+        TestSdk.server().failNext("checkIntegration", 1, 500);
+        MRGService.getInstance().checkIntegration(result::set);
+        TestSdk.waitFor(() -> result.get() != null, 30000);
+        result.set(null);
         MRGService.getInstance().checkIntegration(result::set);
         TestSdk.waitFor(() -> result.get() != null, 30000);
         assertEquals(result.get().getCheckResult(), MRGSIntegrationCheckResult.Status.PASSED, result.get().getStatus());

@@ -56,6 +56,19 @@ public class ServiceStartTest {
     }
 
     @Test
+    public void serverTimeIsKnownWhenTheClocksAgree() {
+        TestSdk.start();
+        TestSdk.server().setTimeOffset(0);
+        MRGService.mmCookieSend(new String[]{"clocks agree"});
+        TestSdk.waitFor(() -> Math.abs(MRGService.getInstance().getServerTime() - System.currentTimeMillis() / 1000) <= 5, 30000);
+
+        // The server is ahead again, as the other tests expect.
+        TestSdk.server().setTimeOffset(100000);
+        MRGService.mmCookieSend(new String[]{"server ahead"});
+        TestSdk.waitFor(() -> MRGService.getInstance().getServerTime() > System.currentTimeMillis() / 1000 + 50000, 30000);
+    }
+
+    @Test
     public void integrationCheckIsDisabledWhenNotDebuggable() {
         TestSdk.start();
         AtomicReference<MRGSIntegrationCheckResult> result = new AtomicReference<>();

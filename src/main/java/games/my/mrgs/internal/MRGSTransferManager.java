@@ -437,7 +437,7 @@ public class MRGSTransferManager {
      * Serialization happens under the buffer lock so the snapshot is consistent. Encryption and
      * the file write happen outside it.
      */
-    static void saveSendingBufferSync() throws IOException {
+    public static void saveSendingBufferSync() throws IOException {
         final ByteArrayOutputStream bos = new ByteArrayOutputStream();
         final ObjectOutputStream  oos = new ObjectOutputStream(bos);
         synchronized (_sendingBuffer) {

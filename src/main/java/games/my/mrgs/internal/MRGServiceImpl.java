@@ -77,6 +77,7 @@ public final class MRGServiceImpl extends MRGService
 
     // дельта серверного времени
     private int serverTimeDelta = 0;
+    private boolean serverTimeKnown = false;
 
     private static final String SOURCE_APP_PACKAGE_NAME =
         "com.my.games.vendorapp"; // наименование дополнительного приложения
@@ -355,6 +356,7 @@ public final class MRGServiceImpl extends MRGService
         TransferManager.onPause();
         // Until a response with currentTime arrives after the next start, getServerTime returns 0.
         serverTimeDelta = 0;
+        serverTimeKnown = false;
 
         moduleManager.onAppStop(activity);
 
@@ -623,8 +625,8 @@ public final class MRGServiceImpl extends MRGService
 
     @Override
     public int getServerTime() {
-        // 0 means no server time is known yet.
-        return serverTimeDelta != 0 ? serverTimeDelta + MRGS.timeUnix() : 0;
+        // 0 means no server time is known yet; a delta of 0 is a known one.
+        return serverTimeKnown ? serverTimeDelta + MRGS.timeUnix() : 0;
     }
 
     @Override
@@ -730,6 +732,7 @@ public final class MRGServiceImpl extends MRGService
             // Example: currentTime 1000 with a local timeUnix of 990 stores 10. A later
             // getServerTime at local 1005 returns 1015.
             serverTimeDelta = Integer.parseInt(map.valueForKey("currentTime").toString()) - MRGS.timeUnix();
+            serverTimeKnown = true;
         }
 
         // Referral keys are cleared only on an OK Tracking response. If the request carried the

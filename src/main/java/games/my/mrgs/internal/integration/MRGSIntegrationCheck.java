@@ -57,7 +57,7 @@ public final class MRGSIntegrationCheck {
 
     /**
      * An empty string means no failure has been recorded. setNetworkRequestFailReason replaces the
-     * previous reason, and a later success does not clear it.
+     * previous reason, and a later completed integration request clears it.
      */
     private String networkRequestFailReason = "";
 
@@ -314,6 +314,7 @@ public final class MRGSIntegrationCheck {
                         // request again.
                         networkRequestCompletedSuccessfully = true;
                         integrationCheckNetworkRequestCompleted = true;
+                        networkRequestFailReason = "";
                         ((MRGServiceImpl) MRGService.getInstance()).unregisterTransferManagerDelegate("checkIntegration", this);
                         // If the body lacks a "response" map, integrationResult stays null. The
                         // recommendations then report the check request as failed, even though it
