@@ -53,19 +53,11 @@ public class ServiceStartTest {
         TestSdk.waitFor(() -> MRGService.getInstance().getServerTime() != 0, 30000);
         int expected = (int) (System.currentTimeMillis() / 1000) + 100000;
         assertTrue(Math.abs(MRGService.getInstance().getServerTime() - expected) <= 5);
-    }
 
-    @Test
-    public void serverTimeIsKnownWhenTheClocksAgree() {
-        TestSdk.start();
+        // A server whose clock agrees with this machine's gives a known time too.
         TestSdk.server().setTimeOffset(0);
         MRGService.mmCookieSend(new String[]{"clocks agree"});
         TestSdk.waitFor(() -> Math.abs(MRGService.getInstance().getServerTime() - System.currentTimeMillis() / 1000) <= 5, 30000);
-
-        // The server is ahead again, as the other tests expect.
-        TestSdk.server().setTimeOffset(100000);
-        MRGService.mmCookieSend(new String[]{"server ahead"});
-        TestSdk.waitFor(() -> MRGService.getInstance().getServerTime() > System.currentTimeMillis() / 1000 + 50000, 30000);
     }
 
     @Test
