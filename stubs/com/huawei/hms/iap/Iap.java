@@ -59,6 +59,7 @@ public final class Iap {
     private static final List<Owned> owned = new ArrayList<>();
     private static int nextReturnCode = FAILED;
     private static int nextPurchaseState = Integer.MIN_VALUE;
+    private static int nextOwnedPurchasesError = OK;
 
     private Iap() {
     }
@@ -85,6 +86,11 @@ public final class Iap {
     public static synchronized void setNextPurchaseResult(int returnCode, int purchaseState) {
         nextReturnCode = returnCode;
         nextPurchaseState = purchaseState;
+    }
+
+    /** The next owned-purchases query fails with this code, e.g. 60050: no Huawei account signed in. */
+    public static synchronized void failNextOwnedPurchases(int returnCode) {
+        nextOwnedPurchasesError = returnCode;
     }
 
     /** Makes a catalogue product owned, as if bought earlier; returns its purchase token. */
@@ -123,6 +129,7 @@ public final class Iap {
         owned.clear();
         nextReturnCode = FAILED;
         nextPurchaseState = Integer.MIN_VALUE;
+        nextOwnedPurchasesError = OK;
     }
 
     private static Owned newPurchase(ProductInfo product, int state, String developerPayload) {
@@ -246,6 +253,11 @@ public final class Iap {
             List<String> data = new ArrayList<>();
             List<String> signatures = new ArrayList<>();
             synchronized (Iap.class) {
+                if (nextOwnedPurchasesError != OK) {
+                    final int code = nextOwnedPurchasesError;
+                    nextOwnedPurchasesError = OK;
+                    return fail(code, "Owned purchases are not available");
+                }
                 for (Owned purchase : owned) {
                     if (purchase.priceType == req.getPriceType()) {
                         items.add(purchase.productId);

@@ -126,6 +126,10 @@ public class HuaweiBillingTest {
         billing.restoreTransaction();
         game.awaitRestoreCompleted();
         assertTrue(game.successes.isEmpty());
+        // A store that can't list owned purchases ends the restore too.
+        Iap.failNextOwnedPurchases(60050);
+        billing.restoreTransaction();
+        TestSdk.waitFor(() -> game.restoresCompleted.get() == 2, 30000);
     }
 
     @Test
