@@ -287,10 +287,8 @@ final class AmazonBilling
                             // verified. Receipts without one are dropped from the restore set.
                             if (userId.length() > 0) {
                                 final String developerPayload = payloads.getPayload(productInfo.sku).orElse("");
-                                final BankTransaction transaction = new BankTransaction();
-                                transaction.setTransactionId(restoreInfo.receipt.getReceiptId());
-                                transaction.setRawPurchaseResult(restoreInfo.receipt.toJSON().toString());
-                                purchaseResults.put(restoreInfo.receipt.getReceiptId(), new BankPurchaseResult(productInfo.sku, productInfo, transaction, developerPayload));
+                                purchaseResults.put(restoreInfo.receipt.getReceiptId(), new BankPurchaseResult(productInfo.sku, productInfo,
+                                        BankTransaction.fromPurchase(restoreInfo.receipt), developerPayload));
                                 sendRequestToServer(productInfo, restoreInfo.receipt, restoreInfo.userData, userId, developerPayload);
                             } else {
                                 MRGSLog.d(TAG + "no user was found for this receipt");
@@ -330,7 +328,7 @@ final class AmazonBilling
         final BillingProduct productInfo = (BillingProduct) getProductInfo(sku);
         if (productInfo != null) {
             final String developerPayload = payloads.getPayload(sku).orElse("");
-            final MRGSBillingEntities.MRGSBankTransaction transaction = BankTransaction.fromPurchase(purchaseResponse);
+            final MRGSBillingEntities.MRGSBankTransaction transaction = BankTransaction.fromPurchase(purchaseResponse.getReceipt());
             productInfo.transactionId = transaction.getTransactionIdentifier();
             productInfo.rawPurchaseInfo = transaction.getRawPurchaseResult();
             final MRGSBillingEntities.MRGSBankPurchaseResult purchaseResult =

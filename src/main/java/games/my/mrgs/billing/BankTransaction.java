@@ -1,6 +1,6 @@
 package games.my.mrgs.billing;
 
-import com.amazon.device.iap.model.PurchaseResponse;
+import com.amazon.device.iap.model.Receipt;
 import com.android.billingclient.api.Purchase;
 
 import games.my.mrgs.MRGS;
@@ -24,10 +24,10 @@ public final class BankTransaction implements MRGSBillingEntities.MRGSBankTransa
      * Amazon receipt: the id is the receipt id and the raw result is the receipt JSON. The
      * signature stays null and quantity stays 1.
      */
-    public static BankTransaction fromPurchase(PurchaseResponse purchase) {
+    public static BankTransaction fromPurchase(Receipt receipt) {
         BankTransaction transaction = new BankTransaction();
-        transaction.transactionId = purchase.getReceipt().getReceiptId();
-        transaction.rawStoreResult = purchase.getReceipt().toJSON().toString();
+        transaction.transactionId = receipt.getReceiptId();
+        transaction.rawStoreResult = receipt.toJSON().toString();
         return transaction;
     }
 
