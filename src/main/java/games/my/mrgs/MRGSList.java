@@ -110,11 +110,12 @@ public class MRGSList extends ArrayList<Object>
                 try
                 {
                     // Every element must be Serializable. Otherwise this throws
-                    // NotSerializableException, which is only logged here.
+                    // NotSerializableException, which is logged, and the file is left as it was.
                     os.writeObject(this);
                 }catch (IOException e)
                 {
                     Log.e("MRGService", e.getMessage(), e);
+                    return;
                 }
             }
         byte[] data = byteout.toByteArray();

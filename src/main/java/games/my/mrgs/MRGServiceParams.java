@@ -90,14 +90,13 @@ public final class MRGServiceParams {
         isTestDevice = json.optBoolean(J_TEST_DEVICE, false);
         isCrashReportEnabled = json.optBoolean(J_CRASH_REPORT_ENABLED, false);
 
-        // optString returns "" for an absent key, so after JSON parsing these fields are empty
-        // strings rather than null.
-        pushIcon = json.optString(J_PUSH_ICON);
-        pushIconLarge = json.optString(J_PUSH_ICON_LARGE);
+        // An absent key reads as null, the same as the field defaults.
+        pushIcon = json.optString(J_PUSH_ICON, null);
+        pushIconLarge = json.optString(J_PUSH_ICON_LARGE, null);
 
         useMyGamesBillingOnly = json.optBoolean(J_USE_ONLY_MY_GAMES_BILLING, false);
 
-        utmSource = json.optString(J_UTM_SOURCE);
+        utmSource = json.optString(J_UTM_SOURCE, null);
     }
 
     /**

@@ -3,14 +3,20 @@ package games.my.mrgs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import games.my.mrgs.internal.MRGServiceImpl;
 import games.my.mrgs.utils.MRGSFileManager;
+import games.my.mrgs.utils.MRGSImageUtils;
 import games.my.mrgs.utils.MRGSJson;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +40,7 @@ public class DataUtilsTest {
     }
 
     @Test
-    public void mapAndListGoToJsonAndBack() {
+    public void mapAndListGoToJsonAndBack() throws Exception {
         MRGSMap map = sample();
         assertEquals(3, map.getFromPath("inner", "level"));
         MRGSMap back = MRGSJson.mapWithString(map.asJsonString());
@@ -42,6 +48,10 @@ public class DataUtilsTest {
         assertEquals(3, back.getFromPath("inner", "level"));
         assertEquals(map.get("list"), back.get("list"));
         assertEquals(map.get("list"), MRGSJson.listWithString(MRGSJson.stringWithList((MRGSList) map.get("list"))));
+
+        // Any Map, and maps inside a list, become JSON objects.
+        JSONObject json = (JSONObject) MRGSJson.toJSON(Collections.singletonMap("items", Collections.singletonList(new MRGSMap("level", 3))));
+        assertEquals(3, json.getJSONArray("items").getJSONObject(0).getInt("level"));
     }
 
     @Test
@@ -51,6 +61,12 @@ public class DataUtilsTest {
         String path = MRGSFileManager.getWritableAppPath() + "list.dat";
         list.save(path);
         assertFalse(new String(MRGSFileManager.readFile(path), StandardCharsets.ISO_8859_1).contains("game"));
+        assertEquals(list, MRGSList.open(path));
+
+        // A list that cannot be serialized leaves the saved one as it was.
+        MRGSList broken = new MRGSList();
+        broken.add(new Object());
+        broken.save(path);
         assertEquals(list, MRGSList.open(path));
     }
 
@@ -63,6 +79,18 @@ public class DataUtilsTest {
         assertArrayEquals(new byte[]{1, 2, 3}, MRGSFileManager.readFile(path));
         MRGSFileManager.deleteFile(path);
         assertNull(MRGSFileManager.readFile(path));
+        assertTrue(MRGSFileManager.getListFilesOfDirectory(dir + "/missing").isEmpty());
+    }
+
+    @Test
+    public void bitmapLoadingClosesItsFile() throws Exception {
+        String path = MRGSFileManager.getWritableAppPath() + "image.png";
+        MRGSFileManager.writeFile(new byte[]{1, 2, 3}, path);
+        MRGSImageUtils.getBitmap(path);
+        String file = new File(path).getCanonicalPath();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(file, fd.getCanonicalPath());
+        }
     }
 
     @Test

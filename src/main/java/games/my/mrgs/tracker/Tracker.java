@@ -83,7 +83,7 @@ public final class Tracker {
     }
 
     private void flushIfNeed(List<MRGSTrackerEvent> updatedEvents) {
-        synchronized (this) {
+        synchronized (this.events) {
             // Either condition triggers a full flush of every endpoint's queue, not only the list
             // passed in. A null list tests time only.
             if ((updatedEvents != null && updatedEvents.size() >= MAX_SIZE_TO_SENDING) || MRGS.timeUnix() >= this.lastSentTime + MAX_TIME_TO_SENDING) {

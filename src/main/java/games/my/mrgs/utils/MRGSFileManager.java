@@ -56,9 +56,8 @@ public class MRGSFileManager {
 
             return true;
         } else {
-            try {
-                InputStream in = new FileInputStream(src);
-                OutputStream out = new FileOutputStream(dst);
+            try (InputStream in = new FileInputStream(src);
+                 OutputStream out = new FileOutputStream(dst)) {
 
                 // Transfer bytes from in to out
                 byte[] buf = new byte[1024];
@@ -67,8 +66,6 @@ public class MRGSFileManager {
                 while ((len = in.read(buf)) > 0) {
                     out.write(buf, 0, len);
                 }
-                in.close();
-                out.close();
 
                 return true;
             } catch (IOException e) {
@@ -140,6 +137,9 @@ public class MRGSFileManager {
         });
 
         MRGSList filesList = new MRGSList();
+        if (files == null) {
+            return filesList;
+        }
 
         for (File file : files) {
             filesList.add(file.getPath());
@@ -198,11 +198,9 @@ public class MRGSFileManager {
         if (!file.exists()) {
             return null;
         }
-        try {
-            RandomAccessFile rf = new RandomAccessFile(file, "r");
+        try (RandomAccessFile rf = new RandomAccessFile(file, "r")) {
             byte[] result = new byte[(int) rf.length()];
             rf.read(result);
-            rf.close();
             return result;
         } catch (IOException e) {
             Log.e("MRGService", e.getMessage(), e);
@@ -259,9 +257,8 @@ public class MRGSFileManager {
             return false;
         }
 
-        try {
-            stream.write(data);
-            stream.close();
+        try (FileOutputStream out = stream) {
+            out.write(data);
             return true;
         } catch (IOException e) {
             Log.e("MRGService", e.getMessage(), e);

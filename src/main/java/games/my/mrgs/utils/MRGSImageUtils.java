@@ -11,7 +11,7 @@ import games.my.mrgs.utils.optional.Optional;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class MRGSImageUtils {
@@ -36,10 +36,9 @@ public class MRGSImageUtils {
             return Optional.ofNullable(bitmap);
         }
 
-        try {
-            InputStream is = new BufferedInputStream(new FileInputStream(imgFile));
+        try (InputStream is = new BufferedInputStream(new FileInputStream(imgFile))) {
             bitmap = BitmapFactory.decodeStream(is);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
 

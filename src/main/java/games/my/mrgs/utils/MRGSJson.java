@@ -164,12 +164,12 @@ public class MRGSJson {
     }
 
     /**
-     * Map values are converted recursively, but elements of an Iterable are added as they are.
+     * Map values and elements of an Iterable are converted recursively.
      */
     public static Object toJSON(Object object) throws JSONException {
         if (object instanceof Map) {
             JSONObject json = new JSONObject();
-            MRGSMap map = (MRGSMap) object;
+            Map<?, ?> map = (Map<?, ?>) object;
             for (Object key : map.keySet()) {
                 json.put(key.toString(), toJSON(map.get(key)));
             }
@@ -177,7 +177,7 @@ public class MRGSJson {
         } else if (object instanceof Iterable) {
             JSONArray json = new JSONArray();
             for (Object value : ((Iterable) object)) {
-                json.put(value);
+                json.put(toJSON(value));
             }
             return json;
         } else {

@@ -29,7 +29,7 @@ public class MRGSThreadUtil {
 	private static ThreadPoolExecutor mExecutor = null;
 	private static Executor mBackgroundExecutor = null;
 
-	public static Executor getExecutor() {
+	public static synchronized Executor getExecutor() {
 		if (mBackgroundExecutor == null) {
 			// Tasks here run one at a time, in submission order.
 			mBackgroundExecutor = Executors.newSingleThreadExecutor();
@@ -40,7 +40,7 @@ public class MRGSThreadUtil {
 	/**
 	 * Lazily creates the bounded background thread pool.
 	 */
-	static boolean initThreadPool() {
+	static synchronized boolean initThreadPool() {
 		if (mExecutor == null) {
 			try {
 				// Core and max sizes are equal, so the pool never grows past one thread per
@@ -56,7 +56,7 @@ public class MRGSThreadUtil {
 		return true;
 	}
 
-	public static void invokeInBackground(@NonNull final Runnable runnable) {
+	public static synchronized void invokeInBackground(@NonNull final Runnable runnable) {
 		// When the queue has no free slot, the runnable is dropped with only an error log and
 		// never runs.
 		if (initThreadPool() && (mExecutor.getQueue().remainingCapacity() > 0)) {

@@ -91,6 +91,11 @@ public class AppsFlyerTest {
         assertEquals(2, got.size());
         assertEquals("{\"af_status\":\"Organic\"}", got.get(0).replace(" ", ""));
         assertEquals("attribution fail no link", got.get(1));
+
+        // A null listener clears the one set: later results reach nobody.
+        MRGSAnalytics.getInstance().getAppsFlyer().setConversionListener(null);
+        AppsFlyerLib.conversionListenerForTest().onConversionDataFail("late");
+        assertEquals(2, got.size());
     }
 
     @Test

@@ -287,8 +287,8 @@ final class AppsFlyerImpl extends MRGSAppsFlyer {
     @Override
     public void setConversionListener(MRGSAppsFlyerConversionListener listener) {
 
-        // Registering a listener immediately replays any results already received.
-        conversionListener = Optional.of(listener);
+        // Registering a listener immediately replays any results already received; null clears it.
+        conversionListener = Optional.ofNullable(listener);
         sendConvertionDataIfNeeded(listener);
     }
 

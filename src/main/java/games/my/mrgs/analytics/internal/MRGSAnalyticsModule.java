@@ -61,7 +61,7 @@ final class MRGSAnalyticsModule extends MRGSLifecycleModule implements MRGSTrans
                         }
                         if (eventName == null) {
                             MRGSLog.vp("MRGSAnalytics cannot send addMetric, cause eventName is null");
-                            return;
+                            continue;
                         }
                         // String.valueOf turns a missing field into "null", so all three keys are
                         // always present.
