@@ -1,5 +1,6 @@
 package games.my.mrgs;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,7 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import backend.BackendServer;
 
-/** Job 11 of the start issue: after a reply with isTest "1" the logs go to the server. */
+/** Job 11 of the start issue: after a reply with isTest "1" the logs go to the server, private lines aside. */
 @RunWith(RobolectricTestRunner.class)
 public class LogToServerTest {
 
@@ -22,10 +23,12 @@ public class LogToServerTest {
         TestSdk.start();
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         TestSdk.waitFor(() -> MRGService.getInstance().isDebuggable(), 30000);
+        MRGSLog.vp("a private line");
         MRGSLog.d("a line for the server");
 
         activity.pause().stop();
         BackendServer.Request request = TestSdk.await("LogToServer", 30000);
         assertTrue(String.valueOf(request.post("log")).contains("a line for the server"));
+        assertFalse(String.valueOf(request.post("log")).contains("a private line"));
     }
 }

@@ -2,9 +2,11 @@ package games.my.mrgs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.SystemClock;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -15,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import backend.BackendServer;
+import games.my.mrgs.internal.MRGServiceImpl;
+import games.my.mrgs.internal.auth.AuthCenterImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class MetricsTest {
@@ -43,6 +47,19 @@ public class MetricsTest {
         JSONArray sent = awaitMetrics(15);
         assertEquals(5, sent.length());
         assertEquals(11, sent.getJSONObject(0).getInt("metricId"));
+    }
+
+    /** The REST channel's token; the SDK isn't started here, so the clock jump touches no other step. */
+    @Test
+    public void tokenExpiresAfterTwentyFiveDaysOfUptime() throws Exception {
+        TestSdk.server();
+        AuthCenterImpl auth = new AuthCenterImpl("1", "secret", ((MRGServiceImpl) MRGService.getInstance()).getHost());
+        SystemClock.setCurrentTimeMillis(Integer.MAX_VALUE - 60_000L);
+        auth.authorize();
+        assertTrue(auth.isAuthorized());
+        // The stand-in's token lives 3600 s; two hours later it has expired.
+        SystemClock.setCurrentTimeMillis(Integer.MAX_VALUE + 7_200_000L);
+        assertFalse(auth.isAuthorized());
     }
 
     private static JSONArray awaitMetrics(int metricId) {

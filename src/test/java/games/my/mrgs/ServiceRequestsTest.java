@@ -22,8 +22,12 @@ import backend.BackendServer;
 import games.my.mrgs.internal.MRGSTransferManager;
 import games.my.mrgs.internal.MRGServiceImpl;
 import games.my.mrgs.internal.OnActivityResultListener;
+import games.my.mrgs.internal.api.HttpRequest;
+import games.my.mrgs.internal.api.HttpResponse;
+import games.my.mrgs.internal.api.RestClient;
 import games.my.mrgs.internal.config.MRGSConfig;
 import games.my.mrgs.internal.config.MRGSRemoteConfig;
+import games.my.mrgs.internal.utils.TransferUtils;
 
 /** Jobs 7, 8, 9 (UTM source) and 10 of the start issue: requests and replies of one started SDK. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +105,13 @@ public class ServiceRequestsTest {
 
     @Test
     public void serverDataAndPromoBannersReachDelegate() throws Exception {
+        // A promo reply without a response delivers nothing, and the requests after it still go out.
+        TestSdk.server().setResponse("PromoBanners", null);
+        MRGSTransferManager.addToSendingBuffer(new MRGSMap("GET", new MRGSMap("action", "PromoBanners")));
+        MRGSTransferManager.addToSendingBuffer(new MRGSMap("GET", new MRGSMap("action", "PromoBanners")));
+        TestSdk.waitFor(() -> TestSdk.server().requests().stream()
+            .filter(r -> "PromoBanners".equals(r.action)).count() >= 2, 30000);
+
         TestSdk.server().setResponse("ServerData",
             new JSONObject().put("client", new JSONObject().put("motd", "hello")));
         TestSdk.server().setResponse("PromoBanners",
@@ -113,6 +124,19 @@ public class ServiceRequestsTest {
         TestSdk.waitFor(() -> !serverData.isEmpty() && !promoBanners.isEmpty(), 30000);
         assertEquals("hello", serverData.get(0).get("motd"));
         assertEquals("b1", promoBanners.get(0).get("banner"));
+    }
+
+    @Test
+    public void restRepliesKeepTheirBodyAndQueryFlagsConvert() throws Exception {
+        TestSdk.server().failNext("geoip", 1, 201);
+        String geoIp = ((MRGServiceImpl) MRGService.getInstance()).getHost().getGeoIp();
+        HttpResponse response = new RestClient().newCall(new HttpRequest.Builder().url(geoIp).get().build()).execute();
+        assertEquals(201, response.code());
+        assertTrue(response.body().contains("Stand-in failure"));
+
+        MRGSMap converted = TransferUtils.toMRGSMap(new HttpRequest.Builder().url(geoIp + "?flag&empty=").get().build());
+        assertEquals("", converted.getFromPath("params", "GET", "flag"));
+        assertEquals("", converted.getFromPath("params", "GET", "empty"));
     }
 
     @Test

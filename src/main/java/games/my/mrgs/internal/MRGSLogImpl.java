@@ -63,6 +63,8 @@ public final class MRGSLogImpl
             StackTraceElement[] stackTrace = new Throwable().fillInStackTrace().getStackTrace();
             String tag = stackTrace[3].getClassName() + "." + stackTrace[3].getMethodName() + ":" + stackTrace[3].getLineNumber();
             Log.d(LOG_TAG_FUNCTION, tag);
+            if (buffer)
+                logBuffer.addLog(tag);
         }
     }
 
@@ -163,7 +165,7 @@ public final class MRGSLogImpl
 
     public void vp(String msg)
     {
-        v(msg);
+        v(msg, true);
     }
 
     public void warning(String msg)

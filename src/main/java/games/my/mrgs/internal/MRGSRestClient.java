@@ -437,9 +437,9 @@ public class MRGSRestClient
             request.writeBytes("Content-Disposition: form-data; name=\"" + pair.first + "\"" + lineEnd);
 
             request.writeBytes(lineEnd);
-            // The value is written raw, one low byte per char, followed by CRLF before the next
-            // boundary.
-            request.writeBytes(pair.second + lineEnd);
+            // The value is written as utf-8, as the content type declares, followed by CRLF before
+            // the next boundary.
+            request.write((pair.second + lineEnd).getBytes("UTF-8"));
         }
     }
 

@@ -233,11 +233,14 @@ public class MRGSTransferManager {
         // Metrics are held back until METRICS_SIZE (5) are collected. They are then sent as one
         // addMetric request with multimetrics=1 whose POST "metrics" list holds the 5 GET maps.
         if (isMetric(params)) {
-            saveMetric(params);
-            if (!enaughMetricsToSend()) {
-                return;
+            // Storing, counting and merging form one step, so no caller merges an emptied list.
+            synchronized (MRGSTransferManager.class) {
+                saveMetric(params);
+                if (!enaughMetricsToSend()) {
+                    return;
+                }
+                params = mergeMetrics();
             }
-            params = mergeMetrics();
         }
         internalAddToSendingBuffer(params);
     }
@@ -364,7 +367,7 @@ public class MRGSTransferManager {
      * The list is swapped out before merging, so each metric is merged once. With nothing
      * collected an empty map is returned, and callers check size() > 0.
      */
-    private static MRGSMap mergeMetrics() {
+    private static synchronized MRGSMap mergeMetrics() {
         List<MRGSMap> currentMetrics = _metrics;
         _metrics = new ArrayList<>();
         MRGSMap result = new MRGSMap();

@@ -30,9 +30,10 @@ public final class MRGSUsersImpl extends MRGSUsers {
 
         MRGSMap user = new MRGSMap();
         user.addObject("userId", userId);
-        user.addObject("loginTime", MRGS.timeUnix());
         // A new entry gets the same current time for both login and register.
-        user.addObject("registerTime", MRGS.timeUnix());
+        int now = MRGS.timeUnix();
+        user.addObject("loginTime", now);
+        user.addObject("registerTime", now);
 
         return user;
     }

@@ -679,11 +679,16 @@ public final class MRGServiceImpl extends MRGService
 
     private void callUploadFailedOnDelegates(MRGSMap params, String reason, MRGSMap errorParams, String action) {
         // Only delegates registered under exactly this action are told.
-        List<MRGSTransferManager.MRGSTransferManagerDelegate> list = transferManagerDelegates.get(action);
+        List<MRGSTransferManager.MRGSTransferManagerDelegate> toInform = null;
+        synchronized (this) {
+            List<MRGSTransferManager.MRGSTransferManagerDelegate> list = transferManagerDelegates.get(action);
+            if (list != null) {
+                // A copy is iterated, so delegates may unregister while being notified.
+                toInform = new ArrayList<MRGSTransferManager.MRGSTransferManagerDelegate>(list);
+            }
+        }
 
-        if(list != null) {
-            // A copy is iterated, so delegates may unregister while being notified.
-            List<MRGSTransferManager.MRGSTransferManagerDelegate> toInform = new ArrayList<MRGSTransferManager.MRGSTransferManagerDelegate>(list);
+        if(toInform != null) {
             for (MRGSTransferManager.MRGSTransferManagerDelegate tmd: toInform) {
                 tmd.uploadFailed(params, reason, errorParams);
             }
@@ -691,10 +696,15 @@ public final class MRGServiceImpl extends MRGService
     }
 
     private void callUploadFinishedOnDelegates(String loaddata, MRGSMap params, String action) {
-        List<MRGSTransferManager.MRGSTransferManagerDelegate> list = transferManagerDelegates.get(action);
+        List<MRGSTransferManager.MRGSTransferManagerDelegate> toInform = null;
+        synchronized (this) {
+            List<MRGSTransferManager.MRGSTransferManagerDelegate> list = transferManagerDelegates.get(action);
+            if (list != null) {
+                toInform = new ArrayList<MRGSTransferManager.MRGSTransferManagerDelegate>(list);
+            }
+        }
 
-        if(list != null) {
-            List<MRGSTransferManager.MRGSTransferManagerDelegate> toInform = new ArrayList<MRGSTransferManager.MRGSTransferManagerDelegate>(list);
+        if(toInform != null) {
             for (MRGSTransferManager.MRGSTransferManagerDelegate tmd: toInform) {
                 tmd.uploadFinished(loaddata, params);
             }
@@ -773,9 +783,9 @@ public final class MRGServiceImpl extends MRGService
                 }
             } else if (action.equals("PromoBanners")) {
                 if (serverDataDelegate != null) {
-                    // PromoBanners reads response.client the same way; a missing client map
-                    // delivers nothing.
-                    map = ((MRGSMap) map.valueForKey("response"));
+                    // PromoBanners reads response.client the same way; a missing response or
+                    // client map delivers nothing.
+                    if ((map = (MRGSMap) map.valueForKey("response")) == null) return;
                     map = (MRGSMap) map.valueForKey("client");
                     if (map == null) return;
                     Message msg = new Message();

@@ -292,7 +292,9 @@ public final class TransferManager {
                         runningRequests.remove(request);
                         // persistent requests are queued again, except those rejected with 400 or 404
                         if (request.persistent() && responseCode != 400 && responseCode != 404) {
-                            _sendingBuffer.add(request);
+                            synchronized (_sendingBuffer) {
+                                _sendingBuffer.add(request);
+                            }
                         }
 
                         MRGSMap params = TransferUtils.toMRGSMap(request);

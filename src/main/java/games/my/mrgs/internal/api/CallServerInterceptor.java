@@ -121,8 +121,8 @@ final class CallServerInterceptor implements Interceptor {
                     responseBuilder.addHeader(header.getKey(), header.getValue().get(0));
                 }
             }
-            // non-200 responses carry their body in the error stream
-            if (responseCode == HttpURLConnection.HTTP_OK) {
+            // error responses (400 and above) carry their body in the error stream
+            if (responseCode < HttpURLConnection.HTTP_BAD_REQUEST) {
                 input = connection.getInputStream();
             } else {
                 input = connection.getErrorStream();

@@ -45,7 +45,8 @@ public class RetryRequestInterceptor implements Interceptor {
 
     /**
      * Replaces the request id with a fresh one and records the old id and the failure code and
-     * message, so attempts can be chained. A missing old id is sent as an empty string.
+     * message ("no response" when there is none), so attempts can be chained. A missing old id is
+     * sent as an empty string.
      */
     private HttpRequest swapRequestId(HttpRequest request, HttpResponse response) {
         // get previous custom header
@@ -63,7 +64,7 @@ public class RetryRequestInterceptor implements Interceptor {
         }
 
         // description why previous request failed
-        String reason = "code: " + response.code() + " message: " + response.message();
+        String reason = response != null ? "code: " + response.code() + " message: " + response.message() : "no response";
 
         // build new request
         return request.newBuilder()

@@ -88,7 +88,7 @@ public class AuthCenterImpl implements AuthCenter {
 
         if (authToken != null) {
             // the time since device boot, in sec.
-            int currSec = (int) SystemClock.elapsedRealtime() / 1000;
+            int currSec = (int) (SystemClock.elapsedRealtime() / 1000);
             // Zero seconds left still counts as authorized. With timestamp 1000 and
             // expireInSeconds 3600, second 4600 is authorized and 4601 is not.
             isAuthorized = authToken.timestamp + authToken.expireInSeconds - currSec >= 0;
@@ -104,7 +104,7 @@ public class AuthCenterImpl implements AuthCenter {
 
         if (authToken != null) {
             // the time since device boot, in sec.
-            int currSec = (int) SystemClock.elapsedRealtime() / 1000;
+            int currSec = (int) (SystemClock.elapsedRealtime() / 1000);
             // With timestamp 1000 and expireInSeconds 3600, second 4400 leaves 200 s. That is at
             // most 300, so the token is soon expired.
             soonExpired = authToken.timestamp + authToken.expireInSeconds - currSec <= LESS_THAN_5_MINUTES;

@@ -21,6 +21,6 @@ public class AuthToken {
         JSONObject json = new JSONObject(responseBody);
         this.accessToken = json.getString("access_token");
         this.expireInSeconds = json.optInt("expires_in");
-        this.timestamp = (int) SystemClock.elapsedRealtime() / 1000;
+        this.timestamp = (int) (SystemClock.elapsedRealtime() / 1000);
     }
 }

@@ -8,6 +8,7 @@ import games.my.mrgs.utils.MRGSJson;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,7 +21,7 @@ public final class RemoteConfigImpl extends MRGSRemoteConfig implements MRGSTran
 
     private MRGSConfig config = null;
     private final RemoteConfigStorage storage = new RemoteConfigStorage();
-    private final List<OnUpdateConfigListener> listeners = new ArrayList<>();
+    private final List<OnUpdateConfigListener> listeners = new CopyOnWriteArrayList<>();
 
     private boolean isMobTrackingEnabled = false;
 

@@ -18,7 +18,7 @@ public final class AdvertisingIdClientWrapper implements IdClient {
     private static final String TAG = "AdvertisingIdClientWrapper";
     private static AdvertisingIdClientWrapper instance;
 
-    private IdClient advertisingIdClient;
+    private volatile IdClient advertisingIdClient;
 
     AdvertisingIdClientWrapper(IdClient client) {
         advertisingIdClient = client;

@@ -18,7 +18,7 @@ public class VendorIdClientWrapper implements IdClient {
     private static final String TAG = "VendorIdClientWrapper";
     private static VendorIdClientWrapper instance;
 
-    private IdClient vendorIdClient;
+    private volatile IdClient vendorIdClient;
 
     VendorIdClientWrapper(IdClient client) {
         vendorIdClient = client;

@@ -25,9 +25,9 @@ import games.my.mrgs.utils.optional.Consumer;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Этот класс необходим для интеграции в приложение
@@ -37,7 +37,7 @@ import java.util.Map;
 public final class MRGSIntegrationCheck {
 
     @NonNull
-    private final Map<Class<?>, DiagnosticInfo> diagnostics = new HashMap<>();
+    private final Map<Class<?>, DiagnosticInfo> diagnostics = new ConcurrentHashMap<>();
 
     /**
      * volatile lets the double-checked lock in getInstance hand other threads a fully constructed
@@ -279,10 +279,12 @@ public final class MRGSIntegrationCheck {
         // started.
         if (!allExternalSdkInitialized) {
             result.append("Failed to start all external SDKs. Check linking of all external SDKs, which are enabled in MRGS settings.\n");
-            if (!initialisationProblems.isEmpty()) {
-                result.append("SDKs problems:").append("\n");
-                for (String problem : initialisationProblems) {
-                    result.append("\t- ").append(problem).append("\n");
+            synchronized (this) {
+                if (!initialisationProblems.isEmpty()) {
+                    result.append("SDKs problems:").append("\n");
+                    for (String problem : initialisationProblems) {
+                        result.append("\t- ").append(problem).append("\n");
+                    }
                 }
             }
         }

@@ -39,7 +39,7 @@ public final class MRGSSettings {
     private static final String CONFIG_TAG_ROOT = "MRGService";
     private final Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> modulesParams = new HashMap<>();
     private Map<String, JSONObject> xmlParams = new HashMap<>();
-    private MRGServiceParams serviceParams;
+    private volatile MRGServiceParams serviceParams;
 
     MRGSSettings() { }
 

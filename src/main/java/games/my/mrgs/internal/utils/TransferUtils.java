@@ -97,7 +97,8 @@ public final class TransferUtils
 	}
 
 	/**
-	 * Each pair is split at "=", and a later duplicate key overwrites an earlier one.
+	 * Each pair is split at its first "=", a bare key gets "", and a later duplicate key
+	 * overwrites an earlier one.
 	 */
 	private static Map<Object, Object> retrieveQuery(URL url) {
 		Map<Object, Object> paramsGet = new MRGSMap();
@@ -106,8 +107,8 @@ public final class TransferUtils
 		if (MRGSStringUtils.isNotEmpty(query)) {
 			String[] params = query.split("&");
 			for (String param : params) {
-				String[] p = param.split("=");
-				paramsGet.put(p[0], p[1]);
+				String[] p = param.split("=", 2);
+				paramsGet.put(p[0], p.length > 1 ? p[1] : "");
 			}
 		}
 		return paramsGet;
