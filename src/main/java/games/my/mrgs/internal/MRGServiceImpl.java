@@ -677,16 +677,19 @@ public final class MRGServiceImpl extends MRGService
         }
     }
 
+    /**
+     * A copy of the delegates registered under exactly this action, taken under the lock that
+     * guards their writes, or null. The copy is iterated, so delegates may unregister while being
+     * notified.
+     */
+    private synchronized List<MRGSTransferManager.MRGSTransferManagerDelegate> delegatesFor(String action) {
+        List<MRGSTransferManager.MRGSTransferManagerDelegate> list = transferManagerDelegates.get(action);
+        return list != null ? new ArrayList<MRGSTransferManager.MRGSTransferManagerDelegate>(list) : null;
+    }
+
     private void callUploadFailedOnDelegates(MRGSMap params, String reason, MRGSMap errorParams, String action) {
         // Only delegates registered under exactly this action are told.
-        List<MRGSTransferManager.MRGSTransferManagerDelegate> toInform = null;
-        synchronized (this) {
-            List<MRGSTransferManager.MRGSTransferManagerDelegate> list = transferManagerDelegates.get(action);
-            if (list != null) {
-                // A copy is iterated, so delegates may unregister while being notified.
-                toInform = new ArrayList<MRGSTransferManager.MRGSTransferManagerDelegate>(list);
-            }
-        }
+        List<MRGSTransferManager.MRGSTransferManagerDelegate> toInform = delegatesFor(action);
 
         if(toInform != null) {
             for (MRGSTransferManager.MRGSTransferManagerDelegate tmd: toInform) {
@@ -696,13 +699,7 @@ public final class MRGServiceImpl extends MRGService
     }
 
     private void callUploadFinishedOnDelegates(String loaddata, MRGSMap params, String action) {
-        List<MRGSTransferManager.MRGSTransferManagerDelegate> toInform = null;
-        synchronized (this) {
-            List<MRGSTransferManager.MRGSTransferManagerDelegate> list = transferManagerDelegates.get(action);
-            if (list != null) {
-                toInform = new ArrayList<MRGSTransferManager.MRGSTransferManagerDelegate>(list);
-            }
-        }
+        List<MRGSTransferManager.MRGSTransferManagerDelegate> toInform = delegatesFor(action);
 
         if(toInform != null) {
             for (MRGSTransferManager.MRGSTransferManagerDelegate tmd: toInform) {
