@@ -60,44 +60,44 @@ public final class AnalyticsImpl extends MRGSAnalytics {
      * as an Integer, because the cast sits outside any try block.
      */
     public void trackHuaweiPurchase(final MRGSMap product) {
-        Object product_id = product.get("productId");
+        Object productId = product.get("productId");
         Object price = product.get("price_amount_micros");
         Object currency = product.get("price_currency_code");
         Object type = product.get("type");
         int quantity = (Integer) product.get("quantity", 1);
 
-        if (product_id == null || price == null || currency == null || type == null) {
+        if (productId == null || price == null || currency == null || type == null) {
             return;
         }
 
-        final String pId = product_id.toString();
+        final String sku = productId.toString();
         final String transactionId = getTransactionId(product);
         // Throws NumberFormatException if price_amount_micros is not numeric text.
         double purchasePrice = Double.valueOf(price.toString());
-        appsFlyer.sendPurchase(pId, transactionId, currency.toString(), quantity, purchasePrice / 1e6);
+        appsFlyer.sendPurchase(sku, transactionId, currency.toString(), quantity, purchasePrice / 1e6);
     }
 
     /**
-     * The product details are parsed from signature, and the order id comes from data. If
-     * signature does not parse to a map, nothing happens.
+     * The product details are parsed from skuDetails, and the order id comes from purchaseData. If
+     * skuDetails does not parse to a map, nothing happens.
      */
-    public void trackPurchase(final String signature, final String data, @Nullable final String currency,
+    public void trackPurchase(final String skuDetails, final String purchaseData, @Nullable final String dataSignature,
                               final int quantity) {
-        final MRGSMap product = MRGSJson.mapWithString(signature);
+        final MRGSMap product = MRGSJson.mapWithString(skuDetails);
         if (product != null) {
-            Object product_id = product.get("productId");
+            Object productId = product.get("productId");
             Object amount = product.get("price_amount_micros");
-            Object currency_ = product.get("price_currency_code");
-            Object type_ = product.get("type");
+            Object currency = product.get("price_currency_code");
+            Object type = product.get("type");
 
-            if (product_id == null || amount == null || currency_ == null || type_ == null) {
+            if (productId == null || amount == null || currency == null || type == null) {
                 return;
             }
 
-            final String pId = product_id.toString();
-            final String orderId = getGoogleOrderId(data);
-            final double priceAfloat = Double.valueOf(amount.toString());
-            appsFlyer.sendPurchase(pId, orderId, currency_.toString(), quantity, priceAfloat / 1e6);
+            final String sku = productId.toString();
+            final String orderId = getGoogleOrderId(purchaseData);
+            final double price = Double.valueOf(amount.toString());
+            appsFlyer.sendPurchase(sku, orderId, currency.toString(), quantity, price / 1e6);
         }
     }
 
@@ -105,20 +105,20 @@ public final class AnalyticsImpl extends MRGSAnalytics {
      * Uses the same required keys and Integer quantity rule as trackHuaweiPurchase.
      */
     public void trackSamsungPurchase(final MRGSMap product) {
-        Object product_id = product.get("productId");
+        Object productId = product.get("productId");
         Object price = product.get("price_amount_micros");
         Object currency = product.get("price_currency_code");
         Object type = product.get("type");
         int quantity = (Integer) product.get("quantity", 1);
 
-        if (product_id == null || price == null || currency == null || type == null) {
+        if (productId == null || price == null || currency == null || type == null) {
             return;
         }
 
-        final String pId = product_id.toString();
+        final String sku = productId.toString();
         final String transactionId = getTransactionId(product);
         double purchasePrice = Double.valueOf(price.toString());
-        appsFlyer.sendPurchase(pId, transactionId, currency.toString(), quantity, purchasePrice / 1e6);
+        appsFlyer.sendPurchase(sku, transactionId, currency.toString(), quantity, purchasePrice / 1e6);
     }
 
     /**
@@ -129,8 +129,8 @@ public final class AnalyticsImpl extends MRGSAnalytics {
         String orderId = "";
 
         try {
-            MRGSMap receiptA = MRGSJson.mapWithString(receipt);
-            orderId = receiptA != null ? (String) receiptA.get("orderId", "") : "";
+            MRGSMap receiptMap = MRGSJson.mapWithString(receipt);
+            orderId = receiptMap != null ? (String) receiptMap.get("orderId", "") : "";
         } catch (Exception e) {
             // if error, we just set an empty string
         }
@@ -143,13 +143,13 @@ public final class AnalyticsImpl extends MRGSAnalytics {
      * same result as an absent key.
      */
     private String getTransactionId(MRGSMap product) {
-        String transaction_id = "";
+        String transactionId = "";
         try {
-            transaction_id = (String) product.get("transaction_id", "");
+            transactionId = (String) product.get("transaction_id", "");
         } catch (Exception e) {
             // if error, we just set an empty string
         }
 
-        return transaction_id;
+        return transactionId;
     }
 }
