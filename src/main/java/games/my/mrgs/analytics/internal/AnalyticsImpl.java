@@ -64,7 +64,7 @@ public final class AnalyticsImpl extends MRGSAnalytics {
         Object price = product.get("price_amount_micros");
         Object currency = product.get("price_currency_code");
         Object type = product.get("type");
-        int quantity = (Integer) product.get("quantity", 1);
+        int quantity = product.get("quantity", 1);
 
         if (productId == null || price == null || currency == null || type == null) {
             return;
@@ -109,7 +109,7 @@ public final class AnalyticsImpl extends MRGSAnalytics {
         Object price = product.get("price_amount_micros");
         Object currency = product.get("price_currency_code");
         Object type = product.get("type");
-        int quantity = (Integer) product.get("quantity", 1);
+        int quantity = product.get("quantity", 1);
 
         if (productId == null || price == null || currency == null || type == null) {
             return;
@@ -130,7 +130,7 @@ public final class AnalyticsImpl extends MRGSAnalytics {
 
         try {
             MRGSMap receiptMap = MRGSJson.mapWithString(receipt);
-            orderId = receiptMap != null ? (String) receiptMap.get("orderId", "") : "";
+            orderId = receiptMap != null ? receiptMap.get("orderId", "") : "";
         } catch (Exception e) {
             // if error, we just set an empty string
         }
@@ -145,7 +145,7 @@ public final class AnalyticsImpl extends MRGSAnalytics {
     private String getTransactionId(MRGSMap product) {
         String transactionId = "";
         try {
-            transactionId = (String) product.get("transaction_id", "");
+            transactionId = product.get("transaction_id", "");
         } catch (Exception e) {
             // if error, we just set an empty string
         }

@@ -24,11 +24,11 @@ final class BillingCheckHandler implements MRGSTransferManager.MRGSTransferManag
      * isFirstClientValidation true is treated as new and tracked.
      */
     private boolean isAlreadySent(MRGSMap response) {
-        int status = (int) response.get("status", -1);
+        int status = response.get("status", -1);
         MRGSLog.vp("MRGSAnalytics status: " + status);
         if (status >= 0) {
             if (response.containsKey(J_FIRST_CLIENT_VALIDATION)) {
-                boolean isFirstClientValidation = (boolean) response.get(J_FIRST_CLIENT_VALIDATION, false);
+                boolean isFirstClientValidation = response.get(J_FIRST_CLIENT_VALIDATION, false);
                 MRGSLog.vp("MRGSAnalytics isFirstClientValidation: " + isFirstClientValidation);
                 return !isFirstClientValidation;
             } else {
@@ -87,7 +87,7 @@ final class BillingCheckHandler implements MRGSTransferManager.MRGSTransferManag
         String purchaseData = (String) params.get("GOOGLE_DATA");
         String dataSignature = (String) params.get("GOOGLE_SIGNATURE");
         // Quantity defaults to 1 when absent.
-        int quantity = (int) (params.get("quantity", 1));
+        int quantity = params.get("quantity", 1);
 
         // recheck purchase data
         if (checkGooglePurchaseParams(skuDetails, purchaseData, dataSignature)) {
