@@ -39,7 +39,7 @@ final class AppsFlyerImpl extends MRGSAppsFlyer {
     private boolean isStillWaitForCustomerUserId = false;
 
     /**
-     * Each field holds the most recent value the SDK delivered. sendConvertionDataIfNeeded replays
+     * Each field holds the most recent value the SDK delivered. sendConversionDataIfNeeded replays
      * them to a listener that is set afterwards.
      */
     private Optional<String> conversionData = Optional.empty();
@@ -49,7 +49,7 @@ final class AppsFlyerImpl extends MRGSAppsFlyer {
     private Optional<MRGSAppsFlyerConversionListener> conversionListener = Optional.empty();
 
     //initial session time flag
-    private static final String allSessionKey = "allSessionKey";
+    private static final String ALL_SESSION_KEY = "allSessionKey";
 
     //User property-flag to track total session times
     private static final String ENABLE_SEND_SESSION_TIME_KEY = "allow_send_session_time_to_user";
@@ -67,7 +67,7 @@ final class AppsFlyerImpl extends MRGSAppsFlyer {
 
     private static final long TEN_MINUTES = TimeUnit.MINUTES.toSeconds(10L);
     private static final long THIRTY_MINUTES = TimeUnit.MINUTES.toSeconds(30L);
-    private static final long ONE_HOURS = TimeUnit.HOURS.toSeconds(1L);
+    private static final long ONE_HOUR = TimeUnit.HOURS.toSeconds(1L);
     private static final long NINETY_MINUTES = TimeUnit.MINUTES.toSeconds(90L);
     private static final long THREE_HOURS = TimeUnit.HOURS.toSeconds(3L);
 
@@ -105,9 +105,9 @@ final class AppsFlyerImpl extends MRGSAppsFlyer {
 
         @Override
         public void onConversionDataSuccess(Map<String, Object> conversionData) {
-            MRGSMap convertionMap = new MRGSMap();
-            convertionMap.putAll(conversionData);
-            AppsFlyerImpl.this.conversionData = Optional.ofNullable(convertionMap.asJsonString());
+            MRGSMap conversionMap = new MRGSMap();
+            conversionMap.putAll(conversionData);
+            AppsFlyerImpl.this.conversionData = Optional.ofNullable(conversionMap.asJsonString());
             if (conversionListener.isPresent() && AppsFlyerImpl.this.conversionData.isPresent()) {
                 conversionListener.get().onConversionDataSuccess(AppsFlyerImpl.this.conversionData.get());
             }
@@ -170,11 +170,11 @@ final class AppsFlyerImpl extends MRGSAppsFlyer {
 
         String host = "";
         AppsFlyerLib.getInstance().setHost(host, APPSFLYER_HOST);
-        String apsKey = appsFlyerParams.getDevKey();
+        String devKey = appsFlyerParams.getDevKey();
         // Runs before any threshold event is sent from start(), so a fresh install is marked
         // eligible in time for its first report.
         checkSendSessionTimeEnabled();
-        AppsFlyerLib.getInstance().init(apsKey, conversionListenerProxy, context.getApplicationContext());
+        AppsFlyerLib.getInstance().init(devKey, conversionListenerProxy, context.getApplicationContext());
         MRGSIntegrationCheck.getDiagnosticInfo(AnalyticsDiagnostic.class).initialized();
         if (appsFlyerParams.isDebuggable()) {
             AppsFlyerProperties.getInstance().set("shouldLog", true);
@@ -289,7 +289,7 @@ final class AppsFlyerImpl extends MRGSAppsFlyer {
 
         // Registering a listener immediately replays any results already received; null clears it.
         conversionListener = Optional.ofNullable(listener);
-        sendConvertionDataIfNeeded(listener);
+        sendConversionDataIfNeeded(listener);
     }
 
     public void setCustomerUserId(String customerUserId) {
@@ -312,7 +312,7 @@ final class AppsFlyerImpl extends MRGSAppsFlyer {
      * failure. A listener may get both a success and a failure if both were received. A null
      * listener gets nothing.
      */
-    private void sendConvertionDataIfNeeded(MRGSAppsFlyerConversionListener listener) {
+    private void sendConversionDataIfNeeded(MRGSAppsFlyerConversionListener listener) {
 
         if (listener != null) {
 
@@ -365,7 +365,7 @@ final class AppsFlyerImpl extends MRGSAppsFlyer {
             if (totalSessionTime >= THIRTY_MINUTES && getLastReportedTime() < THIRTY_MINUTES) {
                 sendEvent(EVENT_SESSIONS_TOTAL_TIME_30_MIN, (Map) null);
             }
-            if (totalSessionTime >= ONE_HOURS && getLastReportedTime() < ONE_HOURS) {
+            if (totalSessionTime >= ONE_HOUR && getLastReportedTime() < ONE_HOUR) {
                 sendEvent(EVENT_SESSIONS_TOTAL_TIME_60_MIN, (Map) null);
             }
             if (totalSessionTime >= NINETY_MINUTES && getLastReportedTime() < NINETY_MINUTES) {
@@ -405,7 +405,7 @@ final class AppsFlyerImpl extends MRGSAppsFlyer {
 
     private long loadTotalSessionTime() {
 
-        return MRGS.getUserDefaults(allSessionKey, 0);
+        return MRGS.getUserDefaults(ALL_SESSION_KEY, 0);
     }
 
     private long getLastReportedTime() {
