@@ -43,21 +43,21 @@ final class MRGSAnalyticsModule extends MRGSLifecycleModule implements MRGSTrans
         if (post != null && post.containsKey("metrics")) {
             MRGSList metrics = (MRGSList) post.get("metrics");
             if (metrics != null) {
-                for (Object o : metrics) {
-                    if (o instanceof MRGSMap) {
-                        MRGSMap e = (MRGSMap) o;
-                        Integer metricsId = (Integer) e.get("metricId");
-                        if (metricsId != null && metricsId < 0) {
+                for (Object item : metrics) {
+                    if (item instanceof MRGSMap) {
+                        MRGSMap metric = (MRGSMap) item;
+                        Integer metricId = (Integer) metric.get("metricId");
+                        if (metricId != null && metricId < 0) {
                             continue;
                         }
                         // A numeric metricId takes precedence over metricCode, so id 42 is sent as
                         // event "42".
                         String eventName = null;
-                        if (metricsId != null) {
-                            eventName = String.valueOf(metricsId);
+                        if (metricId != null) {
+                            eventName = String.valueOf(metricId);
                         }
                         if (eventName == null) {
-                            eventName = (String) e.get("metricCode");
+                            eventName = (String) metric.get("metricCode");
                         }
                         if (eventName == null) {
                             MRGSLog.vp("MRGSAnalytics cannot send addMetric, cause eventName is null");
@@ -66,9 +66,9 @@ final class MRGSAnalyticsModule extends MRGSLifecycleModule implements MRGSTrans
                         // String.valueOf turns a missing field into "null", so all three keys are
                         // always present.
                         Map<String, String> eventValues = new HashMap<>(3);
-                        eventValues.put("value", String.valueOf(e.get("value")));
-                        eventValues.put("level", String.valueOf(e.get("level")));
-                        eventValues.put("objectId", String.valueOf(e.get("objectId")));
+                        eventValues.put("value", String.valueOf(metric.get("value")));
+                        eventValues.put("level", String.valueOf(metric.get("level")));
+                        eventValues.put("objectId", String.valueOf(metric.get("objectId")));
                         analytics.getAppsFlyer().sendEvent(eventName, eventValues);
                     }
                 }
