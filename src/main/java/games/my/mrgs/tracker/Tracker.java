@@ -188,26 +188,24 @@ public final class Tracker {
             return;
         }
 
-        final Tracker self = this;
-
         EventEnrichment.enrich(event, new Consumer<MRGSTrackerEvent>() {
             @Override
             public void accept(MRGSTrackerEvent enriched) {
-                if (self.canSendEvent(enriched)) {
-                    synchronized (self.events) {
+                if (canSendEvent(enriched)) {
+                    synchronized (events) {
                         // Normalized so that "a/b" and "/a/b/" share one queue and one request
                         // endpoint.
                         final String fixedEndpoint = TrackerUtils.fixEndpoint(enriched.endpoint);
 
-                        List<MRGSTrackerEvent> list = self.events.get(fixedEndpoint);
+                        List<MRGSTrackerEvent> list = events.get(fixedEndpoint);
 
                         if (list == null) {
                             list = new ArrayList<>();
-                            self.events.put(fixedEndpoint, list);
+                            events.put(fixedEndpoint, list);
                         }
 
                         list.add(enriched);
-                        self.flushIfNeed(list);
+                        flushIfNeed(list);
                     }
                 }
             }
