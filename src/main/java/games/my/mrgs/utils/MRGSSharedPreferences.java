@@ -23,8 +23,7 @@ public final class MRGSSharedPreferences implements SharedPreferences {
      * Always opens the file in private mode.
      */
     MRGSSharedPreferences(final Context context, final String spName) {
-        // Context.MODE_PRIVATE = 0.
-        prefs = context.getSharedPreferences(spName, 0);
+        prefs = context.getSharedPreferences(spName, Context.MODE_PRIVATE);
     }
 
     public static SharedPreferences newInstance(final Context context, final String spName) {
@@ -78,7 +77,7 @@ public final class MRGSSharedPreferences implements SharedPreferences {
     @Override
     public Set<String> getStringSet(final String key, Set<String> defValues) {
         // Below API 11 an empty set is returned and defValues is ignored.
-        return Build.VERSION.SDK_INT >= 11 ? prefs.getStringSet(key, defValues) : new HashSet<String>();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? prefs.getStringSet(key, defValues) : new HashSet<String>();
     }
 
     // Change listeners are ignored.
@@ -117,7 +116,7 @@ public final class MRGSSharedPreferences implements SharedPreferences {
         public boolean commit() {
             // On API 9 and above this applies asynchronously and always returns true, so the
             // result does not report whether the disk write succeeded.
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 editor.apply();
                 return true;
             }
@@ -157,7 +156,7 @@ public final class MRGSSharedPreferences implements SharedPreferences {
         @Override
         public Editor putStringSet(String key, Set<String> values) {
             // Below API 11 the set is dropped without notice.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 editor.putStringSet(key, values);
             }
             return this;
