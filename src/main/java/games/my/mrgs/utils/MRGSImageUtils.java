@@ -112,9 +112,7 @@ public class MRGSImageUtils {
                     // This flag is honoured only before Lollipop.
                     options.inPurgeable = true;
                 }
-                Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-
-                return Optional.ofNullable(bitmap);
+                return Optional.ofNullable(BitmapFactory.decodeFile(path, options));
             } catch (Throwable e) {
                 MRGSLog.error("getScaledBitmap", e);
             }

@@ -52,8 +52,7 @@ public class MRGSJson {
     private static MRGSList _listWithString(String data) throws IOException {
         try {
             JSONArray jsonArray = new JSONArray(data);
-            MRGSList list = toList(jsonArray);
-            return list;
+            return toList(jsonArray);
         } catch (JSONException e) {
             Log.e("MRGService", e.getMessage(), e);
         }
@@ -63,8 +62,7 @@ public class MRGSJson {
     private static MRGSMap _mapWithString(String data) throws IOException {
         try {
             JSONObject jsonObject = new JSONObject(data);
-            MRGSMap map = toMap(jsonObject);
-            return map;
+            return toMap(jsonObject);
         } catch (JSONException e) {
             Log.e("MRGService", e.getMessage(), e);
         }
@@ -142,8 +140,7 @@ public class MRGSJson {
 
     public static String stringWithList(MRGSList array) {
         try {
-            String data = _createJSON(array).toString();
-            return data;
+            return _createJSON(array).toString();
         } catch (JSONException e) {
             MRGSLog.error("Error create JSON string");
             Log.e("MRGService", e.getMessage(), e);
@@ -153,8 +150,7 @@ public class MRGSJson {
 
     public static String stringWithMap(MRGSMap dict) {
         try {
-            String data = _createJSON(dict).toString();
-            return data;
+            return _createJSON(dict).toString();
         } catch (JSONException e) {
             MRGSLog.error("Error create JSON string");
             Log.e("MRGService", e.getMessage(), e);

@@ -8,8 +8,7 @@ public class MRGSStringUtils {
         if (isNotEmpty(str)) {
             // The rest of the string is lowercased: "hELLO" becomes "Hello". Both case changes use
             // the default locale.
-            String s = String.valueOf(str.charAt(0)).toUpperCase() + String.valueOf(str.subSequence(1, str.length())).toLowerCase();
-            return s;
+            return String.valueOf(str.charAt(0)).toUpperCase() + String.valueOf(str.subSequence(1, str.length())).toLowerCase();
         }
         return str;
     }

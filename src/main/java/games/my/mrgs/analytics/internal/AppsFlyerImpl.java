@@ -143,8 +143,7 @@ final class AppsFlyerImpl extends MRGSAppsFlyer {
         } else {
             MRGSLog.d("MRGSAppsFlyer cannot getCustomerUserId: MRGSAppsFlyer is disabled by config");
         }
-        uid = uid == null ? "" : uid;
-        return uid;
+        return uid == null ? "" : uid;
     }
 
     /**
