@@ -19,23 +19,23 @@ public class MRGSCrashReports
         
         //get allThread
         MRGSMap allThreadsDictionary = new MRGSMap();
-        for (Thread threads : Thread.getAllStackTraces().keySet())
+        for (Thread liveThread : Thread.getAllStackTraces().keySet())
         {
             String lineBreak = "\n";
             String stackTrace = "";
-            for (StackTraceElement line : threads.getStackTrace())
+            for (StackTraceElement line : liveThread.getStackTrace())
             {
                 stackTrace = stackTrace + line + lineBreak;
             }
             
             MRGSMap threadDetails = new MRGSMap();
-            threadDetails.addObject( "name", threads.getName());
-            threadDetails.addObject( "priority", threads.getPriority());
-            threadDetails.addObject( "state", threads.getState().toString());
+            threadDetails.addObject( "name", liveThread.getName());
+            threadDetails.addObject( "priority", liveThread.getPriority());
+            threadDetails.addObject( "state", liveThread.getState().toString());
             threadDetails.addObject( "stackTrace", stackTrace);
             // Entries are keyed by thread name, so threads that share a name overwrite each other
             // and only the last one remains.
-            allThreadsDictionary.addObject( threads.getName(), threadDetails);
+            allThreadsDictionary.addObject( liveThread.getName(), threadDetails);
         }
         MRGSLog.v( allThreadsDictionary.toString());
         

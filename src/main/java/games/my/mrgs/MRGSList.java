@@ -43,9 +43,9 @@ public class MRGSList extends ArrayList<Object>
  * <p>
  * Версия для Android
  */
-    public static MRGSList open(final String file_path)
+    public static MRGSList open(final String path)
     {
-            byte[] data = MRGSFileManager.readFile(file_path);
+            byte[] data = MRGSFileManager.readFile(path);
             MRGSList result = null;
             
             if (data!=null)
@@ -53,11 +53,11 @@ public class MRGSList extends ArrayList<Object>
 
                 // This must use the same MRGSDefine key as save. Otherwise the decoded bytes are
                 // not a valid object stream.
-                final byte[] imageDecrypts = MRGS.decode(data, MRGSDefine.show_encript_string(MRGSDefine.ENCRIPT_BUFFER).getBytes());
+                final byte[] decrypted = MRGS.decode(data, MRGSDefine.show_encript_string(MRGSDefine.ENCRIPT_BUFFER).getBytes());
                 
                 ObjectInputStream is = null;
-                if (imageDecrypts!=null){
-                    ByteArrayInputStream bais = new ByteArrayInputStream(imageDecrypts);
+                if (decrypted!=null){
+                    ByteArrayInputStream bais = new ByteArrayInputStream(decrypted);
                     try{
                         is = new ObjectInputStream(bais);
                         result = (MRGSList)is.readObject();

@@ -47,9 +47,9 @@ public class MRGSFileManager {
             }
 
             for (String child : src.list()) {
-                File cs = new File(src, child);
-                File cd = new File(dst, child);
-                if (!MRGSFileManager.copyFileOrDirectory(cs, cd)) {
+                File srcChild = new File(src, child);
+                File dstChild = new File(dst, child);
+                if (!MRGSFileManager.copyFileOrDirectory(srcChild, dstChild)) {
                     return false;
                 }
             }
@@ -122,13 +122,10 @@ public class MRGSFileManager {
      * nameFilter matches a prefix and extFilter is given without the dot; null disables either
      * one. With "log" and "txt", "log_1.txt" is accepted but "log_1.txt.bak" is not.
      */
-    public static MRGSList getListFilesOfDirectory(String path, final String filterName, final String filterExt) {
+    public static MRGSList getListFilesOfDirectory(String path, final String nameFilter, final String extFilter) {
         File root = new File(path);
 
         File[] files = root.listFiles(new FilenameFilter() {
-            final String extFilter = filterExt;
-            final String nameFilter = filterName;
-
             @Override
             public boolean accept(File dir, String filename) {
                 return (nameFilter == null || filename.startsWith(nameFilter))
