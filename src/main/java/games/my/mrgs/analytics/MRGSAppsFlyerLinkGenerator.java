@@ -58,13 +58,13 @@ public final class MRGSAppsFlyerLinkGenerator {
     public void generateLink(@NonNull Context context, @NonNull final ResponseListener responseListener) {
         linkGenerator.generateLink(context, new CreateOneLinkHttpTask.ResponseListener() {
             @Override
-            public void onResponse(String s) {
-                responseListener.onResponse(s);
+            public void onResponse(String link) {
+                responseListener.onResponse(link);
             }
 
             @Override
-            public void onResponseError(String s) {
-                responseListener.onResponseError(s);
+            public void onResponseError(String error) {
+                responseListener.onResponseError(error);
             }
         });
     }
@@ -128,8 +128,8 @@ public final class MRGSAppsFlyerLinkGenerator {
      * passes them on.
      */
     public interface ResponseListener {
-        void onResponse(String s);
+        void onResponse(String link);
 
-        void onResponseError(String s);
+        void onResponseError(String error);
     }
 }

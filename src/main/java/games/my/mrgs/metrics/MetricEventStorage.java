@@ -80,11 +80,11 @@ final class MetricEventStorage
 	 */
 	public List<MetricEvent> readAndClear() {
 		synchronized (this) {
-			List<MetricEvent> res = new ArrayList<>();
+			List<MetricEvent> events = new ArrayList<>();
 			JSONArray json = readEvents();
 			for (int i = 0; i < json.length(); i++) {
 				try {
-					res.add(MetricEvent.fromJson(json.getJSONObject(i)));
+					events.add(MetricEvent.fromJson(json.getJSONObject(i)));
 				} catch (JSONException e) {
 					MRGSLog.vp("MRGSMetrics readAndClear failed, cause: " + e);
 				}
@@ -92,7 +92,7 @@ final class MetricEventStorage
 
 			// Clear storage
 			getPrefs().edit().putString(KEY_EVENTS, null).putInt(KEY_COUNT, 0).apply();
-			return res;
+			return events;
 		}
 	}
 }

@@ -57,9 +57,9 @@ public class MetricsCenter
 				MetricEventEnrichment.enrich(event, new Consumer<MetricEvent>() {
 
 					@Override
-					public void accept(MetricEvent element)
+					public void accept(MetricEvent enrichedEvent)
 					{
-						storage.addEvent(element);
+						storage.addEvent(enrichedEvent);
 						flushIfNeed();
 					}
 				});
