@@ -364,7 +364,7 @@ public abstract class MRGSPurchaseEvent {
             // Falls back to the display string from mItemPriceString when either the amount or the
             // currency is missing.
             if (priceValue.isPresent() && currencyCode.isPresent()) {
-                bankCheckReceipt.setPrice(priceValue.get().doubleValue(), currencyCode.get());
+                bankCheckReceipt.setPrice(priceValue.get(), currencyCode.get());
             } else {
                 bankCheckReceipt.setPrice(productJson.get(J_PRICE_STRING, ""));
             }

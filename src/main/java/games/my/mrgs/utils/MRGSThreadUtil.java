@@ -81,7 +81,7 @@ public class MRGSThreadUtil {
 
 	@Deprecated
 	public static void invokeInUiThread(final Runnable runnable) {
-		final android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
+		final Handler handler = new Handler(Looper.getMainLooper());
 		handler.post(runnable);
 	}
 
