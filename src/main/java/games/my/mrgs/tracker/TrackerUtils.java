@@ -37,10 +37,10 @@ class TrackerUtils {
      * when the event cannot be serialized.
      */
     public static int getEventSize(MRGSTrackerEvent event) throws JSONException {
-        Charset utf8EncodingMark = Charset.forName("utf-8");
+        Charset utf8 = Charset.forName("utf-8");
         JSONObject eventJsonObject = event.toJson();
         String jsonString = eventJsonObject.toString();
-        byte[] jsonBytes = jsonString.getBytes(utf8EncodingMark);
+        byte[] jsonBytes = jsonString.getBytes(utf8);
 
         return jsonBytes.length;
     }
