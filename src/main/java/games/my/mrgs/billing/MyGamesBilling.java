@@ -93,7 +93,7 @@ final class MyGamesBilling extends MRGSMyGamesBilling implements OnPurchasesUpda
         MRGSLog.d("size: " + products.size());
     }
 
-    private void buyItemInternal(MRGSBankPurchaseRequest prReq)
+    private void buyItemInternal(MRGSBankPurchaseRequest request)
     {
         MRGSLog.function();
 
@@ -102,16 +102,16 @@ final class MyGamesBilling extends MRGSMyGamesBilling implements OnPurchasesUpda
         // This is recorded before any validation below. A later cancel or error from the client
         // therefore refers to the most recent request, even if that request failed here and never
         // reached the client.
-        currentPurchaseRequest = Optional.of(prReq);
+        currentPurchaseRequest = Optional.of(request);
 
         // Products must first be loaded with requestProductsInfo. Otherwise the purchase fails
         // with code 3 before the activity or user is checked.
-        final MyGamesPurchaseItem productInfo = (MyGamesPurchaseItem) getProductInfo(prReq.getProductId());
+        final MyGamesPurchaseItem productInfo = (MyGamesPurchaseItem) getProductInfo(request.getProductId());
         if (productInfo == null)
         {
             MRGSBillingError error = MRGSBillingError.MRGSBillingError(3,
-                    "Invalid SKU: " + prReq.getProductId());
-            requestFail(error, new BillingProduct(prReq.getProductId()));
+                    "Invalid SKU: " + request.getProductId());
+            requestFail(error, new BillingProduct(request.getProductId()));
             return;
         }
 
@@ -133,7 +133,7 @@ final class MyGamesBilling extends MRGSMyGamesBilling implements OnPurchasesUpda
             return;
         }
 
-        String payload = prReq.getDeveloperPayload().orElse(null);
+        String payload = request.getDeveloperPayload().orElse(null);
         // The limit counts bytes in the platform default encoding (UTF-8 on Android), not
         // characters. For example, 128 two-byte characters make 256 bytes and are rejected, while
         // 255 ASCII characters pass.
@@ -148,7 +148,7 @@ final class MyGamesBilling extends MRGSMyGamesBilling implements OnPurchasesUpda
 
         // The payload is kept per sku so that purchaseComplete and purchasePending can attach it.
         // A null payload comes back as "" there.
-        payloads.putPayload(prReq.getProductId(), payload);
+        payloads.putPayload(request.getProductId(), payload);
 
         BillingMetrics.logPurchasingEvent();
 
@@ -271,13 +271,13 @@ final class MyGamesBilling extends MRGSMyGamesBilling implements OnPurchasesUpda
         // purchase states: 0 - unspecified, 1 - purchased, 2 - pending
         switch (purchase.getPurchaseState())
         {
-            case 1:
+            case Purchase.PurchaseState.PURCHASED:
                 purchaseComplete(purchase);
                 break;
-            case 2:
+            case Purchase.PurchaseState.PENDING:
                 purchasePending(purchase);
                 break;
-            case 0:
+            case Purchase.PurchaseState.UNSPECIFIED_STATE:
                 MRGSBillingError error = MRGSBillingError.MRGSBillingError(0,
                         "proceedPurchase UNSPECIFIED_STATE");
                 requestFail(error, getProductInfo(purchase.getSku()));
@@ -300,7 +300,7 @@ final class MyGamesBilling extends MRGSMyGamesBilling implements OnPurchasesUpda
         });
     }
 
-    private void proceedPurchasesError(int err, String debugMessage)
+    private void proceedPurchasesError(int responseCode, String debugMessage)
     {
         MRGSLog.function();
         MRGSLog.error("proceedPurchasesError: " + debugMessage);
@@ -308,7 +308,7 @@ final class MyGamesBilling extends MRGSMyGamesBilling implements OnPurchasesUpda
         // under an empty sku. requestFail accepts the resulting null.
         MRGSBillingProduct billingProduct = getProductInfo(currentPurchaseRequest.isPresent()
                 ? currentPurchaseRequest.get().getProductId() : "");
-        MRGSBillingError error = MRGSBillingError.MyGamesBillingError(err, debugMessage);
+        MRGSBillingError error = MRGSBillingError.MyGamesBillingError(responseCode, debugMessage);
         requestFail(error, billingProduct);
     }
 
@@ -387,7 +387,7 @@ final class MyGamesBilling extends MRGSMyGamesBilling implements OnPurchasesUpda
         MRGSLog.function();
 
         String productId = currentPurchaseRequest.isPresent() ? currentPurchaseRequest.get().getProductId() : "";
-        MRGSBillingProduct billingProduct = MyGamesBilling.this.getProductInfo(productId);
+        MRGSBillingProduct billingProduct = getProductInfo(productId);
         MRGSBillingError error = MRGSBillingError.MRGSBillingError(0,
                 "User canceled purchase");
         // The cancel result takes its payload from the last request, not from the per-sku payload
@@ -412,16 +412,16 @@ final class MyGamesBilling extends MRGSMyGamesBilling implements OnPurchasesUpda
     }
 
     @Override
-    public void buyItem(MRGSBankPurchaseRequest prReq)
+    public void buyItem(MRGSBankPurchaseRequest request)
     {
         // A null request is reported through the failed-purchase delegate rather than thrown.
-        if(prReq == null)
+        if(request == null)
         {
             MRGSBillingError error = MRGSBillingError.MRGSBillingError(3,
                     "MRGSBankPurchaseRequest can not be null");
             requestFail(error, null);
         } else {
-            buyItemInternal(prReq);
+            buyItemInternal(request);
         }
     }
     
@@ -446,8 +446,8 @@ final class MyGamesBilling extends MRGSMyGamesBilling implements OnPurchasesUpda
             return;
         }
 
-        MRGSBankPurchaseRequest prReq = new MRGSBankPurchaseRequest(productId, developerPayload);
-        buyItemInternal(prReq);
+        MRGSBankPurchaseRequest request = new MRGSBankPurchaseRequest(productId, developerPayload);
+        buyItemInternal(request);
     }
 
     @Override
@@ -530,7 +530,6 @@ final class MyGamesBilling extends MRGSMyGamesBilling implements OnPurchasesUpda
 
         MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic.class).loadProducts();
         
-        final MyGamesBilling self = this;
         // A null or empty request fails with code 3 before any query is made.
         if (productsRequest == null || productsRequest.isEmpty())
         {
@@ -558,7 +557,7 @@ final class MyGamesBilling extends MRGSMyGamesBilling implements OnPurchasesUpda
                 // inside the delegate callback.
                 for (MyGamesPurchaseItem item : items)
                 {
-                    self.addProductInfo(item);
+                    addProductInfo(item);
                 }
 
                 // Invalid skus are the requested skus missing from the response. For example,
@@ -605,7 +604,7 @@ final class MyGamesBilling extends MRGSMyGamesBilling implements OnPurchasesUpda
         // This assumes MRGSBilling.getInstance() is a BillingWrapper. Any other type throws
         // ClassCastException.
         BillingWrapper wrapper = (BillingWrapper) MRGSBilling.getInstance();
-        wrapper.setBase(MyGamesBilling.this);
+        wrapper.setBase(this);
     }
 
     /**
@@ -646,12 +645,12 @@ final class MyGamesBilling extends MRGSMyGamesBilling implements OnPurchasesUpda
 
         private void fillResult(List<Product> products)
         {
-            for (Product skuDetail : products)
+            for (Product product : products)
             {
-                MyGamesPurchaseItem item = MyGamesPurchaseItem.from(skuDetail);
+                MyGamesPurchaseItem item = MyGamesPurchaseItem.from(product);
                 // The type comes from the request. It is null for a sku the server returns that
                 // was not requested.
-                item.type = skusWithTypes.get(skuDetail.getSku());
+                item.type = skusWithTypes.get(product.getSku());
                 validItems.add(item);
             }
         }
