@@ -664,18 +664,18 @@ final class AmazonBilling
     }
 
     @Override
-    public void requestFail(int paramInt, String paramString, String paramItem, MRGSMap params2Send)
+    public void requestFail(int errorCode, String message, String sku, MRGSMap params2Send)
     {
-        MRGSPayLog.log(PAYLOG_TAG, "request fail for item: " + paramItem);
+        MRGSPayLog.log(PAYLOG_TAG, "request fail for item: " + sku);
         // params2Send may be null. The receipt id is then null and the verification list is
         // cleared.
-        final Object tmp = params2Send != null ? params2Send.getFromPath("POST", "transactionId") : null;
-        final String receiptId = tmp != null ? tmp.toString() : null;
+        final Object transactionId = params2Send != null ? params2Send.getFromPath("POST", "transactionId") : null;
+        final String receiptId = transactionId != null ? transactionId.toString() : null;
         // A message starting with "[SrvAns]" means the server did answer, so only this receipt
         // leaves verification and its stored user id is dropped. Any other failure clears the
         // whole verification list so every receipt can be sent again, and it keeps the stored user
         // id so a later restore can still verify the receipt.
-        if (paramString.startsWith("[SrvAns]") && receiptId != null) {
+        if (message.startsWith("[SrvAns]") && receiptId != null) {
             removeReceiptUserInfo(receiptId);
             productsOnVerification.remove(receiptId);
         } else {
@@ -685,12 +685,12 @@ final class AmazonBilling
             purchasesToBeRestored.remove(receiptId);
         }
 
-        MRGSPayLog.instance().sendToServer(paramString);
-        final BillingProduct productInfo = (BillingProduct) getProductInfo(paramItem);
+        MRGSPayLog.instance().sendToServer(message);
+        final BillingProduct productInfo = (BillingProduct) getProductInfo(sku);
         if (productInfo != null) {
             productInfo.transactionId = receiptId;
         }
-        requestFail(MRGSBillingError.MRGSBillingError(paramInt, paramString), productInfo);
+        requestFail(MRGSBillingError.MRGSBillingError(errorCode, message), productInfo);
     }
 
     @Override
@@ -705,8 +705,8 @@ final class AmazonBilling
 
         // Duplicate product ids collapse into one sku.
         final Set<String> skus = new HashSet<>();
-        for (MRGSPair pair : request.getItems()) {
-            skus.add((String)pair.first);
+        for (MRGSPair<String, String> pair : request.getItems()) {
+            skus.add(pair.first);
         }
         requestProductsInfoInternal(skus);
     }
