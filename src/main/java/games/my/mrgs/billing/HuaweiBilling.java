@@ -520,7 +520,7 @@ public final class HuaweiBilling extends MRGSBilling
             MRGSLog.d("getProductInfoInternal item is: " + value);
             item = Optional.ofNullable(value);
         } else {
-            MRGSLog.d("getProductInfoInternal item is: " + (HuaweiBillingProduct) null);
+            MRGSLog.d("getProductInfoInternal item is: " + null);
             item = Optional.empty();
         }
         return item;
@@ -1000,25 +1000,25 @@ public final class HuaweiBilling extends MRGSBilling
      * Server rejection of a receipt. A null SKU falls back to the current purchase request.
      */
     @Override
-    public void requestFail(int errCode, String errMsg, String errSku, MRGSMap validationInfo) {
-        Optional<HuaweiBillingProduct> mrgsItem;
+    public void requestFail(int errorCode, String message, String sku, MRGSMap validationInfo) {
+        Optional<HuaweiBillingProduct> product;
         final String productSku;
-        if (errSku == null && currentPurchaseRequest.isPresent()) {
+        if (sku == null && currentPurchaseRequest.isPresent()) {
             productSku = currentPurchaseRequest.get().getProductId();
         } else {
-            productSku = errSku;
+            productSku = sku;
         }
-        mrgsItem = getProductInfoInternal(productSku);
+        product = getProductInfoInternal(productSku);
 
         // An unknown SKU clears all verification entries so none stays blocked.
-        if (!mrgsItem.isPresent()) {
+        if (!product.isPresent()) {
             productsOnVerification.clear();
         } else {
             productsOnVerification.remove(productSku);
         }
 
-        final MRGSError error = MRGSBillingError.MRGSBillingError(errCode, errMsg);
-        requestFail(error, mrgsItem.isPresent() ? mrgsItem.get() : null, false);
+        final MRGSError error = MRGSBillingError.MRGSBillingError(errorCode, message);
+        requestFail(error, product.isPresent() ? product.get() : null, false);
     }
 
     /**
@@ -1054,13 +1054,13 @@ public final class HuaweiBilling extends MRGSBilling
                         }
 
                         final LinkedList<String> invalidSkuList = new LinkedList<>();
-                        final HashSet<String> notMissedSet = new HashSet<>();
+                        final HashSet<String> loadedSkus = new HashSet<>();
 
                         for (HuaweiBillingProduct item : details) {
-                            notMissedSet.add(item.getSku());
+                            loadedSkus.add(item.getSku());
                         }
                         for (MRGSPair<String, String> product : request.getItems()) {
-                            if (!notMissedSet.contains(product.first)) {
+                            if (!loadedSkus.contains(product.first)) {
                                 invalidSkuList.add(product.first);
                             }
                         }
@@ -1256,7 +1256,7 @@ public final class HuaweiBilling extends MRGSBilling
             this.validItems = new ArrayList<>(productsRequest.getItems().size());
 
             List<String> consList = new ArrayList<>();
-            List<String> noconList = new ArrayList<>();
+            List<String> nonConsList = new ArrayList<>();
             List<String> subList = new ArrayList<>();
 
             for (MRGSPair<String, String> item : productsRequest.getItems()) {
@@ -1271,7 +1271,7 @@ public final class HuaweiBilling extends MRGSBilling
                         consList.add(item.first);
                         break;
                     case "noncons":
-                        noconList.add(item.first);
+                        nonConsList.add(item.first);
                         break;
                     case "subs":
                         subList.add(item.first);
@@ -1283,8 +1283,8 @@ public final class HuaweiBilling extends MRGSBilling
             if (!consList.isEmpty()) {
                 items.add(new MRGSPair(IapClient.PriceType.IN_APP_CONSUMABLE, consList));
             }
-            if (!noconList.isEmpty()) {
-                items.add(new MRGSPair(IapClient.PriceType.IN_APP_NONCONSUMABLE, noconList));
+            if (!nonConsList.isEmpty()) {
+                items.add(new MRGSPair(IapClient.PriceType.IN_APP_NONCONSUMABLE, nonConsList));
             }
             if (!subList.isEmpty()) {
                 items.add(new MRGSPair(IapClient.PriceType.IN_APP_SUBSCRIPTION, subList));
