@@ -1,5 +1,7 @@
 package games.my.mrgs.billing.internal.huawei;
 
+import com.huawei.hms.iap.IapClient;
+
 import games.my.mrgs.MRGSLog;
 
 public class HuaweiHelper {
@@ -12,11 +14,11 @@ public class HuaweiHelper {
   public static int productTypeFrom(String inApiProductType) {
     switch (inApiProductType) {
       case "cons":
-        return 0;
+        return IapClient.PriceType.IN_APP_CONSUMABLE;
       case "noncons":
-        return 1;
+        return IapClient.PriceType.IN_APP_NONCONSUMABLE;
       case "subs":
-        return 2;
+        return IapClient.PriceType.IN_APP_SUBSCRIPTION;
       default:
         MRGSLog.vp(TAG + " unknown product type: " + inApiProductType);
     }
