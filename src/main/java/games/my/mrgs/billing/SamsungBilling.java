@@ -54,7 +54,7 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
     Map<String, MRGSBillingProduct> purchaseItems = new TreeMap<>();
     IapHelper iapHelper;
 
-    private boolean autoRestorTransactions;
+    private boolean autoRestoreTransactions;
     private Optional<BillingProduct> currentProduct = Optional.empty();
 
 
@@ -119,33 +119,33 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
     }
 
     private BillingProduct mrgsPurchaseItemFromSamsungProduct(ProductVo src) {
-        BillingProduct retVal = new BillingProduct();
-        retVal.sku = src.getItemId();
-        retVal.title = src.getItemName();
-        retVal.description = src.getItemDesc();
-        retVal.price = src.getItemPriceString();
-        retVal.currency = src.getCurrencyCode();
+        BillingProduct product = new BillingProduct();
+        product.sku = src.getItemId();
+        product.title = src.getItemName();
+        product.description = src.getItemDesc();
+        product.price = src.getItemPriceString();
+        product.currency = src.getCurrencyCode();
         double priceMicros = src.getItemPrice().doubleValue();
         // Converts the price to micro-units, e.g. 0.99 becomes 990000. Rounding absorbs floating
         // error such as 989999.9999.
-        retVal.priceMicros = String.valueOf(Math.round(priceMicros * 1000000.0));
+        product.priceMicros = String.valueOf(Math.round(priceMicros * 1000000.0));
         // Samsung's "subscription" maps to "subs". Every other type is treated as consumable
         // ("cons").
-        retVal.type = src.getType().equals("subscription") ? "subs" : "cons";
-        return retVal;
+        product.type = src.getType().equals("subscription") ? "subs" : "cons";
+        return product;
     }
 
     private ArrayList<MRGSBillingProduct> mrgsPurchaseItemsFromSamsungProducts(ArrayList<ProductVo> items) {
-        ArrayList<MRGSBillingProduct> retVal = new ArrayList<>(items.size());
+        ArrayList<MRGSBillingProduct> products = new ArrayList<>(items.size());
         // The catalog is replaced, not merged, so SKUs missing from the latest response stop
         // resolving in getProductInfo.
         purchaseItems.clear();
         for (ProductVo item : items) {
-            BillingProduct i = mrgsPurchaseItemFromSamsungProduct(item);
-            this.purchaseItems.put(i.sku, i);
-            retVal.add(i);
+            BillingProduct product = mrgsPurchaseItemFromSamsungProduct(item);
+            this.purchaseItems.put(product.sku, product);
+            products.add(product);
         }
-        return retVal;
+        return products;
     }
 
     public static SamsungBilling newInstance(MRGSExternalSDKParams.SamsungBillingParams params) {
@@ -261,7 +261,7 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
 
     @Override
     public void autoRestoreTransactions(boolean autoRestoreTransactions) {
-        this.autoRestorTransactions = autoRestoreTransactions;
+        this.autoRestoreTransactions = autoRestoreTransactions;
     }
 
     @Override
@@ -359,7 +359,7 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
     }
 
     @Override
-    public void onGetProducts(ErrorVo errorVo, ArrayList<ProductVo> arrayList) {
+    public void onGetProducts(ErrorVo errorVo, ArrayList<ProductVo> productVos) {
         MRGSLog.d("MRGSSamsungBilling onGetProducts " + errorVo);
         if (errorVo == null) {
             MRGSLog.error("Unknown error loading products info from Samsung Store");
@@ -374,14 +374,14 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
                 delegate.get().onReceiveProductsError(BankProductsResponse.newInstance(error));
             }
         } else {
-            ArrayList<MRGSBillingProduct> purchaseItems = mrgsPurchaseItemsFromSamsungProducts(arrayList);
+            ArrayList<MRGSBillingProduct> purchaseItems = mrgsPurchaseItemsFromSamsungProducts(productVos);
             if (this.delegate.isPresent()) {
                 BankProductsResponse productsResponse = BankProductsResponse.newInstance(purchaseItems, Collections.emptyList());
                 this.delegate.get().onReceiveProductsResponse(productsResponse);
             }
             // Restore runs only after the catalog is loaded, because onGetOwnedProducts resolves
             // owned items through purchaseItems and skips unknown ones.
-            if (autoRestorTransactions) {
+            if (autoRestoreTransactions) {
                 restoreTransaction();
             }
         }
