@@ -438,7 +438,7 @@ final class GoogleBilling extends MRGSBilling implements
                         return;
                     }
 
-                    final Purchase thePurchase = currentPurchase.get();
+                    final Purchase oldSubscriptionPurchase = currentPurchase.get();
 
                     // The payload is stored under the new sku before the flow starts, so
                     // purchaseComplete and the failure paths can find it by sku later.
@@ -448,22 +448,22 @@ final class GoogleBilling extends MRGSBilling implements
                         @Override
                         public void run() {
                             BillingFlowParams.SubscriptionUpdateParams params = BillingFlowParams.SubscriptionUpdateParams.newBuilder()
-                                    .setOldSkuPurchaseToken(thePurchase.getPurchaseToken())
+                                    .setOldSkuPurchaseToken(oldSubscriptionPurchase.getPurchaseToken())
                                     .setReplaceSkusProrationMode(ProrationMode.IMMEDIATE_WITH_TIME_PRORATION).build();
                             BillingFlowParams flowParams = BillingFlowParams.newBuilder()
                                     .setSkuDetails(newPurchase.getSkuDetails())
                                     .setSubscriptionUpdateParams(params)
                                     .build();
-                            BillingResult bresult = billingClient.launchBillingFlow(activity, flowParams);
-                            if (bresult.getResponseCode() != BillingResponseCode.OK) {
+                            BillingResult billingResult = billingClient.launchBillingFlow(activity, flowParams);
+                            if (billingResult.getResponseCode() != BillingResponseCode.OK) {
                                 // если соединение прервано, то нужно вернуть состояние в false, иначе при попытке еще раз купить ничего не будет
-                                if (bresult.getResponseCode() == BillingResponseCode.SERVICE_DISCONNECTED) {
+                                if (billingResult.getResponseCode() == BillingResponseCode.SERVICE_DISCONNECTED) {
                                     connected = false;
                                 }
-                                String message = MRGSStringUtils.isNotEmpty(bresult.getDebugMessage())
-                                        ? "launchBillingFlow with debugMessage: " + bresult.getDebugMessage()
-                                        : "launchBillingFlow with responseCode: " + bresult.getResponseCode();
-                                final MRGSError error = MRGSBillingError.GoogleBillingError(bresult.getResponseCode(), message);
+                                String message = MRGSStringUtils.isNotEmpty(billingResult.getDebugMessage())
+                                        ? "launchBillingFlow with debugMessage: " + billingResult.getDebugMessage()
+                                        : "launchBillingFlow with responseCode: " + billingResult.getResponseCode();
+                                final MRGSError error = MRGSBillingError.GoogleBillingError(billingResult.getResponseCode(), message);
                                 requestFail(error, newPurchase);
                             }
                         }
@@ -1195,24 +1195,24 @@ final class GoogleBilling extends MRGSBilling implements
             this.client = client;
             this.listener = listener;
             this.validItems = new ArrayList<>(request.getItems().size());
-            List<String> tempInApps = new ArrayList<>();
-            List<String> tempSubsc = new ArrayList<>();
+            List<String> inAppSkus = new ArrayList<>();
+            List<String> subsSkus = new ArrayList<>();
             for(MRGSPair<String, String> item : request.getItems()) {
                 skusWithTypes.put(item.first, item.second);
                 // Any type other than "subs" is queried as in-app, but skusWithTypes keeps the
                 // type from the request.
                 if(BillingClient.SkuType.SUBS.equals(item.second)) {
-                    tempSubsc.add(item.first);
+                    subsSkus.add(item.first);
                 } else {
-                    tempInApps.add(item.first);
+                    inAppSkus.add(item.first);
                 }
             }
-            if(tempInApps.size() > 0) {
-                items.add(new MRGSPair<>(BillingClient.SkuType.INAPP, tempInApps));
+            if(inAppSkus.size() > 0) {
+                items.add(new MRGSPair<>(BillingClient.SkuType.INAPP, inAppSkus));
             }
 
-            if(tempSubsc.size() > 0) {
-                items.add(new MRGSPair<>(BillingClient.SkuType.SUBS, tempSubsc));
+            if(subsSkus.size() > 0) {
+                items.add(new MRGSPair<>(BillingClient.SkuType.SUBS, subsSkus));
             }
 
         }
