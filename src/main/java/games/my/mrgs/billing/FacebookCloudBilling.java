@@ -253,8 +253,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
         // Set first, so a later verification failure that arrives without a sku can fall back to
         // this product id.
         currentPurchaseRequest = Optional.of(request);
-        MRGService service = MRGService.getInstance();
-        Activity activity = service.getCurrentActivity();
+        Activity activity = MRGService.getInstance().getCurrentActivity();
         final Optional<Product> productInfoOptional = getProductInfoInternal(request.getProductId());
         // The product must have been loaded through requestProductsInfo or addProductInfo first.
         if (!productInfoOptional.isPresent()) {
@@ -417,7 +416,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
                     purchasesToBeRestored.clear();
                     // The collector gets a read-only view of the loaded products.
                     new OwnedPurchasesCollector(context, Collections.unmodifiableMap(products))
-                            .collect(new FacebookCloudBilling.OnRestorePurchasesListener());
+                            .collect(new OnRestorePurchasesListener());
                 }
             }
         });
@@ -474,15 +473,15 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
                 }
 
             } else {
-                JSONObject jPurchase = response.getJSONObject();
+                JSONObject purchaseJson = response.getJSONObject();
 
-                if (jPurchase == null) {
+                if (purchaseJson == null) {
                     MRGSLog.d(TAG + " InAppPurchaseLibrary.purchase, jPurchase is null");
                     requestFail(MRGSBillingError.facebookError(0, "purchase response is null"), product);
                 } else {
                     BillingMetrics.logPurchasedEvent();
                     // The parsed purchase continues into purchaseComplete.
-                    proceedPurchase(Purchase.from(jPurchase));
+                    proceedPurchase(Purchase.from(purchaseJson));
                 }
             }
         }

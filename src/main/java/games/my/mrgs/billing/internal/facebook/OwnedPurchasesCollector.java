@@ -54,9 +54,9 @@ public final class OwnedPurchasesCollector implements Collector<List<Purchase>> 
         });
     }
 
-    private void onFailure(FacebookRequestError e) {
-        MRGSLog.error(TAG + " error loading transactions. Response message: " + e);
-        resultCallback.onFailed(MRGSBillingError.facebookError(e.getErrorCode(), e.getErrorMessage()));
+    private void onFailure(FacebookRequestError error) {
+        MRGSLog.error(TAG + " error loading transactions. Response message: " + error);
+        resultCallback.onFailed(MRGSBillingError.facebookError(error.getErrorCode(), error.getErrorMessage()));
     }
 
     /**
@@ -74,12 +74,12 @@ public final class OwnedPurchasesCollector implements Collector<List<Purchase>> 
         List<Purchase> list = new ArrayList<>();
         for (int i = 0; i < array.length(); ++i) {
             try {
-                Purchase p = Purchase.from(array.getJSONObject(i));
+                Purchase purchase = Purchase.from(array.getJSONObject(i));
                 // If a SKU is absent from availableProducts, get() returns null and the call
                 // throws. The catch below then logs that purchase and drops it, and the rest are
                 // kept.
-                p.setType(availableProducts.get(p.getSku()).getType());
-                list.add(p);
+                purchase.setType(availableProducts.get(purchase.getSku()).getType());
+                list.add(purchase);
             } catch (Throwable t) {
                 MRGSLog.error(TAG + " error parse skuDetails: " + t);
             }

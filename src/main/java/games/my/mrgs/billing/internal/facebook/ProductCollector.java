@@ -38,27 +38,27 @@ public final class ProductCollector implements Collector<List<Product>> {
         this.context = context;
         // The capacity is sized to the request, but the catalog may return more or fewer items.
         validItems = new ArrayList<>(request.getItems().size());
-        for (MRGSPair p : request.getItems()) {
-            skusWithTypes.put((String) p.first, (String) p.second);
+        for (MRGSPair<String, String> item : request.getItems()) {
+            skusWithTypes.put(item.first, item.second);
         }
     }
 
     private void fillResult(JSONArray array) {
         for (int i = 0; i < array.length(); ++i) {
             try {
-                Product p = Product.from(array.getJSONObject(i));
+                Product product = Product.from(array.getJSONObject(i));
                 // A catalog product not named in the request gets a null type but is still kept.
-                p.setType(skusWithTypes.get(p.getSku()));
-                validItems.add(p);
+                product.setType(skusWithTypes.get(product.getSku()));
+                validItems.add(product);
             } catch (Throwable t) {
                 MRGSLog.error(TAG + " error parse skuDetails: " + t);
             }
         }
     }
 
-    private void onFailure(FacebookRequestError e) {
-        MRGSLog.error(TAG + " error loading skuDetails. Response message: " + e);
-        resultCallback.onFailed(MRGSBillingError.facebookError(e.getErrorCode(), e.getErrorMessage()));
+    private void onFailure(FacebookRequestError error) {
+        MRGSLog.error(TAG + " error loading skuDetails. Response message: " + error);
+        resultCallback.onFailed(MRGSBillingError.facebookError(error.getErrorCode(), error.getErrorMessage()));
     }
 
     private void onSuccess(JSONArray array) {
