@@ -118,7 +118,7 @@ final class BillingStub extends MRGSBilling {
     }
 
     @Override
-    public void requestProductsInfo(MRGSBillingEntities.MRGSBankProductsRequest productsIdentifiers) {
+    public void requestProductsInfo(MRGSBillingEntities.MRGSBankProductsRequest productsRequest) {
         MRGSLog.function();
         logWarning();
         failedProductsRequest();

@@ -105,11 +105,11 @@ public final class BillingWrapper extends MRGSBilling
     }
 
     @Override
-    public void requestFail(int statusCode, final String failDescription, final String body, final MRGSMap paymentOptions) {
+    public void requestFail(int code, final String message, final String sku, final MRGSMap params) {
         // Validation results are dropped when base does not implement
         // OnPurchaseValidationListener, as with the stub.
         if (base instanceof OnPurchaseValidationListener) {
-            ((OnPurchaseValidationListener) base).requestFail(statusCode, failDescription, body, paymentOptions);
+            ((OnPurchaseValidationListener) base).requestFail(code, message, sku, params);
         }
     }
 
@@ -119,9 +119,9 @@ public final class BillingWrapper extends MRGSBilling
     }
 
     @Override
-    public void requestSuccess(String verificationType, String body, final MRGSMap paymentOptions) {
+    public void requestSuccess(String result, String sku, final MRGSMap params) {
         if (base instanceof OnPurchaseValidationListener) {
-            ((OnPurchaseValidationListener) base).requestSuccess(verificationType, body, paymentOptions);
+            ((OnPurchaseValidationListener) base).requestSuccess(result, sku, params);
         }
     }
 

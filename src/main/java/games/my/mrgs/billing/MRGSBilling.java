@@ -54,9 +54,9 @@ public abstract class MRGSBilling {
     public abstract void restoreTransaction();
     public abstract void autoRestoreTransactions(boolean flag);
     public abstract void requestProductsInfo(MRGSBillingEntities.MRGSBankProductsRequest productsRequest);
-    public abstract MRGSBillingProduct getProductInfo(String objectID);
-    public abstract void buyItem(String objectID);
-    public abstract void buyItem(String objectID, String developerPayload);
+    public abstract MRGSBillingProduct getProductInfo(String productId);
+    public abstract void buyItem(String productId);
+    public abstract void buyItem(String productId, String developerPayload);
     public abstract void buyItem(MRGSBillingEntities.MRGSBankPurchaseRequest purchaseRequest);
     public abstract void redeemPromoCode(String promoCode);
     public abstract String getBillingName();
