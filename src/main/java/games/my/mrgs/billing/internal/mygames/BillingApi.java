@@ -50,13 +50,13 @@ final class BillingApi {
         try {
           // Builds a form body such as "productIds[]=a&productIds[]=b&appVersion=1.2". SKUs are
           // appended exactly as given.
-          StringBuilder b = new StringBuilder();
+          StringBuilder form = new StringBuilder();
           for (String sku : params.getSkus()) {
-            if (b.length() != 0) b.append("&");
-            b.append("productIds").append("[]").append("=").append(sku);
+            if (form.length() != 0) form.append("&");
+            form.append("productIds").append("[]").append("=").append(sku);
           }
           String appVersion = MRGSApplication.getInstance().getApplicationVersion();
-          String data = b.append("&").append("appVersion").append("=").append(appVersion).toString();
+          String data = form.append("&").append("appVersion").append("=").append(appVersion).toString();
 
           HttpRequest request = new HttpRequest.Builder()
               .url(host.mygamesProducts(params.getAppId())).post(

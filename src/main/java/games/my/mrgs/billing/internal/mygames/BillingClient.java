@@ -25,7 +25,7 @@ public abstract class BillingClient {
 
   public abstract void purchase(@NonNull Activity activity, @NonNull PurchaseParams params);
 
-  public abstract void queryProducts(@NonNull ProductsParams params, @NonNull OnProductResponseListener l);
+  public abstract void queryProducts(@NonNull ProductsParams params, @NonNull OnProductResponseListener listener);
 
   public static final class Builder {
 

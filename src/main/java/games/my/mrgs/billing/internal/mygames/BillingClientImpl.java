@@ -43,8 +43,8 @@ final class BillingClientImpl extends BillingClient {
   }
 
   @Override
-  public void queryProducts(@NonNull ProductsParams params, @NonNull OnProductResponseListener l) {
-    api.products(params, l);
+  public void queryProducts(@NonNull ProductsParams params, @NonNull OnProductResponseListener listener) {
+    api.products(params, listener);
   }
 
   /**

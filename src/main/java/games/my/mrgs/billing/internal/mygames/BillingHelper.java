@@ -148,7 +148,7 @@ final class BillingHelper {
       try {
         // The cast needs a boxed Integer. Any other type, Long included, lands in the catch.
         return (int) code;
-      } catch (ClassCastException ioe) {
+      } catch (ClassCastException e) {
         errorMessage = "Unexpected type for bundle response code: " + code.getClass().getName();
       }
     } else {
@@ -167,7 +167,7 @@ final class BillingHelper {
       if (message == null) return "";
       try {
         return (String) message;
-      } catch (ClassCastException ioe) {
+      } catch (ClassCastException e) {
         errorMessage = "Unexpected type for message: " + message.getClass().getName();
       }
     } else {

@@ -40,13 +40,13 @@ final class BillingManager {
   final void connect() {
     synchronized (this) {
       if (!isRegistered) {
-        final IntentFilter I_FILTER = new IntentFilter(ACTION_PURCHASES_UPDATED);
+        final IntentFilter filter = new IntentFilter(ACTION_PURCHASES_UPDATED);
         // From Android 13 an export flag can be passed. RECEIVER_NOT_EXPORTED stops other apps
         // from delivering to this receiver.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-          context.registerReceiver(receiver, I_FILTER, Context.RECEIVER_NOT_EXPORTED);
+          context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-          context.registerReceiver(receiver, I_FILTER);
+          context.registerReceiver(receiver, filter);
         }
         isRegistered = true;
       }

@@ -111,8 +111,8 @@ public final class BillingUtils {
             .createDeclaredInstance(SOCIALS_PROVIDER).getOriginalInstance();
         if (credentialsProvider != null) {
           List<Object> tokens = credentialsProvider.get();
-          for (Object t : tokens) {
-            Map<String, String> authToken = (Map<String, String>) t;
+          for (Object credential : tokens) {
+            Map<String, String> authToken = (Map<String, String>) credential;
             if (NETWORK_MY_GAMES.equals(authToken.get(J_NETWORK))) {
               return authToken.get(J_TOKEN);
             }

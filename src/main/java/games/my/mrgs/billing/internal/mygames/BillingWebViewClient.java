@@ -26,8 +26,8 @@ final class BillingWebViewClient extends WebViewClient {
   @NonNull
   private final OnBillingWebListener listener;
 
-  BillingWebViewClient(@NonNull final OnBillingWebListener l) {
-    listener = l;
+  BillingWebViewClient(@NonNull final OnBillingWebListener listener) {
+    this.listener = listener;
   }
 
   @Override

@@ -81,7 +81,7 @@ public final class MyGamesBillingActivity extends AppCompatActivity implements
     }
 
     private Intent newIntentResult() {
-        Intent intent = new Intent("games.my.mrgs.mygames.billing.PURCHASES_UPDATED");
+        Intent intent = new Intent(BillingManager.ACTION_PURCHASES_UPDATED);
         intent.setPackage(getApplicationContext().getPackageName());
         return intent;
     }
@@ -157,11 +157,11 @@ public final class MyGamesBillingActivity extends AppCompatActivity implements
             if (!isResultSent) {
                 isResultSent = true;
                 if (hasResult) {
-                    intent.putExtra("response_code", lastResponseCode);
-                    intent.putExtra("inapp_purchase_data", purchaseData);
+                    intent.putExtra(BillingHelper.EXTRA_RESPONSE_CODE, lastResponseCode);
+                    intent.putExtra(BillingHelper.EXTRA_INAPP_PURCHASE_DATA, purchaseData);
                 } else {
-                    intent.putExtra("response_code", 1);
-                    intent.putExtra("response_message", "Billing dialog closed.");
+                    intent.putExtra(BillingHelper.EXTRA_RESPONSE_CODE, 1);
+                    intent.putExtra(BillingHelper.EXTRA_RESPONSE_MESSAGE, "Billing dialog closed.");
                 }
                 sendBroadcast(intent);
             }
@@ -173,8 +173,8 @@ public final class MyGamesBillingActivity extends AppCompatActivity implements
         if (!isResultSent) {
             isResultSent = true;
             Intent intent = newIntentResult();
-            intent.putExtra("response_code", 6);
-            intent.putExtra("response_message", "Invalid web params.");
+            intent.putExtra(BillingHelper.EXTRA_RESPONSE_CODE, 6);
+            intent.putExtra(BillingHelper.EXTRA_RESPONSE_MESSAGE, "Invalid web params.");
             sendBroadcast(intent);
             finish();
         }
