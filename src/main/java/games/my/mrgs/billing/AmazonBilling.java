@@ -111,7 +111,7 @@ final class AmazonBilling
 
         if (productInfo == null) {
             final BillingProduct pseudoProduct = new BillingProduct(request.getProductId());
-            final MRGSError error = MRGSBillingError.MRGSBillingError(3, "Invalid SKU: " + request.getProductId());
+            final MRGSError error = MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "Invalid SKU: " + request.getProductId());
             requestFail(error, pseudoProduct);
             return;
         }
@@ -362,7 +362,7 @@ final class AmazonBilling
                 error = MRGSBillingError.MRGSBillingError(1, "[Billing] Already purchased");
                 break;
             case INVALID_SKU:
-                error = MRGSBillingError.MRGSBillingError(3, "[Billing] Invalid sku");
+                error = MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "[Billing] Invalid sku");
                 break;
             case NOT_SUPPORTED:
                 error = MRGSBillingError.MRGSBillingError(3, "[Billing] Not supported");
@@ -544,7 +544,7 @@ final class AmazonBilling
     {
         MRGSLog.function();
         if (productId == null) {
-            requestFail(MRGSBillingError.MRGSBillingError(3, "Sku can not be null"), null);
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "Sku can not be null"), null);
         } else {
             buyItemInternal(new MRGSBillingEntities.MRGSBankPurchaseRequest(productId, developerPayload));
         }
@@ -698,7 +698,7 @@ final class AmazonBilling
     {
         MRGSLog.function();
         if (request == null || request.isEmpty()) {
-            final MRGSError error = MRGSBillingError.MRGSBillingError(3, "productsRequest with empty products");
+            final MRGSError error = MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "productsRequest with empty products");
             callLoadProductsFinishedFailedDelegate(BankProductsResponse.newInstance(error));
             return;
         }

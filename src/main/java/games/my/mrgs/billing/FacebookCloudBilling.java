@@ -236,7 +236,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
         } else {
             callLoadProductsFinishedFailedDelegate(BankProductsResponse.newInstance(
                     MRGSBillingError.MRGSBillingError(
-                            3,
+                            MRGSBillingError.InvalidProductIdentifier,
                             "productsRequest with empty products")));
         }
     }
@@ -257,7 +257,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
         final Optional<Product> productInfoOptional = getProductInfoInternal(request.getProductId());
         // The product must have been loaded through requestProductsInfo or addProductInfo first.
         if (!productInfoOptional.isPresent()) {
-            requestFail(MRGSBillingError.MRGSBillingError(3,
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier,
                             "Invalid SKU: " + request.getProductId()),
                     new BillingProduct(request.getProductId()));
         } else {
@@ -267,7 +267,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
                 requestFail(MRGSBillingError.MRGSBillingError(1,
                                 "[MRGS] BuyItem: activity is null"), product);
             } else if (!MRGSUsers.getInstance().getCurrentUserIdOptional().isPresent()) {
-                requestFail(MRGSBillingError.MRGSBillingError(2,
+                requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.PurchasesAreUnavailableForUser,
                                 "[MRGS] BuyItem: current user is unknown! Payment is not available!"), product);
             } else {
                 final String developerPayload = request.getDeveloperPayload().orElse(null);
@@ -336,7 +336,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
     public void buyItem(@NonNull final String productId, String developerPayload) {
         MRGSLog.function();
         if (productId == null) {
-            requestFail(MRGSBillingError.MRGSBillingError(3,
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier,
                             "Sku can not be null"), null);
         } else {
             MRGSBankPurchaseRequest purchaseRequest = new MRGSBankPurchaseRequest(productId, developerPayload);

@@ -205,7 +205,7 @@ final class GoogleBilling extends MRGSBilling implements
         final Activity currentActivity = MRGService.getInstance().getCurrentActivity();
         Optional<MRGSGoogleBillingProduct> productOptional = getProductInfoInternal(request.getProductId());
         if (!productOptional.isPresent()) {
-            final MRGSError error = MRGSBillingError.MRGSBillingError(3, "Invalid SKU: " + request.getProductId());
+            final MRGSError error = MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "Invalid SKU: " + request.getProductId());
             requestFail(error, new BillingProduct(request.getProductId()));
             return;
         }
@@ -371,7 +371,7 @@ final class GoogleBilling extends MRGSBilling implements
             changeItemInternal(newProduct, oldProduct);
         } else {
             // A single failure is reported here, with no product, if either sku was never loaded.
-            requestFail(MRGSBillingError.MRGSBillingError(3, "Sku can not be null"), null);
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "Sku can not be null"), null);
         }
     }
 
@@ -910,7 +910,7 @@ final class GoogleBilling extends MRGSBilling implements
     public void buyItem(String productId, String developerPayload) {
         MRGSLog.function();
         if(productId == null) {
-            final MRGSError error = MRGSBillingError.MRGSBillingError(3, "Sku can not be null");
+            final MRGSError error = MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "Sku can not be null");
             requestFail(error, null);
             return;
         }
@@ -1052,7 +1052,7 @@ final class GoogleBilling extends MRGSBilling implements
 
         MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic.class).loadProducts();
         if(request.isEmpty()) {
-            callLoadProductsFinishedFailedDelegate(BankProductsResponse.newInstance(MRGSBillingError.MRGSBillingError(3, "productsRequest with empty products")));
+            callLoadProductsFinishedFailedDelegate(BankProductsResponse.newInstance(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "productsRequest with empty products")));
             return;
         }
 

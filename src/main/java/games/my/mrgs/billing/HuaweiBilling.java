@@ -224,7 +224,7 @@ public final class HuaweiBilling extends MRGSBilling
 
         if (!optionalItem.isPresent()) {
             final MRGSBillingProduct wrongProduct = new BillingProduct(purchaseRequest.getProductId());
-            requestFail(MRGSBillingError.MRGSBillingError(3,
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier,
                     "Invalid SKU: " + purchaseRequest.getProductId()), wrongProduct, false);
             return;
         }
@@ -894,7 +894,7 @@ public final class HuaweiBilling extends MRGSBilling
         // A null SKU fails with a null product.
         if (sku == null) {
             final MRGSError billingError = MRGSBillingError.MRGSBillingError(
-                    3,
+                    MRGSBillingError.InvalidProductIdentifier,
                     "Sku can not be null");
             requestFail(billingError, null, false);
             return;
@@ -1034,7 +1034,7 @@ public final class HuaweiBilling extends MRGSBilling
 
         if (request.isEmpty()) {
             final MRGSBankProductsResponse response = BankProductsResponse.newInstance(
-                    MRGSBillingError.MRGSBillingError(3,
+                    MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier,
                     "productsRequest with empty products"));
             callLoadProductsFinishedFailedDelegate(response);
             return;

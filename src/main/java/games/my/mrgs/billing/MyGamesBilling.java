@@ -109,7 +109,7 @@ final class MyGamesBilling extends MRGSMyGamesBilling implements OnPurchasesUpda
         final MyGamesPurchaseItem productInfo = (MyGamesPurchaseItem) getProductInfo(request.getProductId());
         if (productInfo == null)
         {
-            MRGSBillingError error = MRGSBillingError.MRGSBillingError(3,
+            MRGSBillingError error = MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier,
                     "Invalid SKU: " + request.getProductId());
             requestFail(error, new BillingProduct(request.getProductId()));
             return;
@@ -440,7 +440,7 @@ final class MyGamesBilling extends MRGSMyGamesBilling implements OnPurchasesUpda
 
         if(productId == null)
         {
-            MRGSBillingError error = MRGSBillingError.MRGSBillingError(3,
+            MRGSBillingError error = MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier,
                     "Sku can not be null");
             requestFail(error, null);
             return;
@@ -534,7 +534,7 @@ final class MyGamesBilling extends MRGSMyGamesBilling implements OnPurchasesUpda
         if (productsRequest == null || productsRequest.isEmpty())
         {
             MRGSBankProductsResponse response = BankProductsResponse.newInstance(MRGSBillingError
-                    .MRGSBillingError(3, "productsRequest with empty products"));
+                    .MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "productsRequest with empty products"));
             callLoadProductsFinishedFailedDelegate(response);
             return;
         }

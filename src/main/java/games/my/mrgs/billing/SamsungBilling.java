@@ -82,10 +82,10 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
         MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic.class).buyProduct();
         BillingProduct product = (BillingProduct) getProductInfo(request.getProductId());
         if (product == null) {
-            requestFail(3, "Invalid SKU: " + request.getProductId(), "", null);
+            requestFail(MRGSBillingError.InvalidProductIdentifier, "Invalid SKU: " + request.getProductId(), "", null);
         } else {
             if (!MRGSUsers.getInstance().getCurrentUserIdOptional().isPresent()) {
-                requestFail(2, "[MRGS] BuyItem: Current user is unknown! Payment is not avalable!", "", null);
+                requestFail(MRGSBillingError.PurchasesAreUnavailableForUser, "[MRGS] BuyItem: Current user is unknown! Payment is not avalable!", "", null);
             } else {
                 String developerPayload = request.getDeveloperPayload().orElse("");
                 // The limit counts bytes in the platform default charset, not characters. For
@@ -283,7 +283,7 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
     public void buyItem(String productId, String developerPayload) {
         MRGSBillingProduct product = getProductInfo(productId);
         if (product == null) {
-            requestFail(3, "Invalid SKU: " + productId, "", null);
+            requestFail(MRGSBillingError.InvalidProductIdentifier, "Invalid SKU: " + productId, "", null);
         } else {
             // A null payload is normalized to an empty string before the request is built.
             String devPayload = developerPayload == null ? "" : developerPayload;
