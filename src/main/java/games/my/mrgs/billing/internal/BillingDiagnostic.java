@@ -41,16 +41,13 @@ public final class BillingDiagnostic extends DiagnosticInfo {
 
     @Override
     public String getIntegrationResult() {
-        String result;
-        String yes = "true";
         // isEnabled is always reported as "true". Each flag prints true or false, and nothing here
         // resets a flag once it is set.
-        result = TAG + "{\n" + "\tisEnabled: " + yes + "\n" +
+        return TAG + "{\n" + "\tisEnabled: true\n" +
                 "\tisLoadProductsCalled: " + isLoadProductsCalled + "\n" +
                 "\tisBuyProductCalled: " + isBuyProductCalled + "\n" +
                 "\tisRestoreTransactionsCalled: " + isRestoreTransactionsCalled + "\n" +
                 "}";
-        return result;
     }
 
     @NonNull
