@@ -50,16 +50,16 @@ public final class MRGSPayLog {
         MRGSLog.d(tag + msg);
     }
 
-    public static void log(String tag, String msg, MRGSBillingProduct pd) {
-        final String pdInfo;
+    public static void log(String tag, String msg, MRGSBillingProduct product) {
+        final String productInfo;
         // A null product is logged with a fixed placeholder text instead of failing.
-        if (pd == null) {
-            pdInfo = "MRGSPurchaseItem is (null)";
+        if (product == null) {
+            productInfo = "MRGSPurchaseItem is (null)";
         } else {
-            pdInfo = pd.toString();
+            productInfo = product.toString();
         }
-        instance().add(tag, msg + " " + pdInfo);
-        MRGSLog.d(tag + msg + " " + pdInfo);
+        instance().add(tag, msg + " " + productInfo);
+        MRGSLog.d(tag + msg + " " + productInfo);
     }
 
     /**
