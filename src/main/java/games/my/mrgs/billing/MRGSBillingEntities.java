@@ -63,8 +63,8 @@ public final class MRGSBillingEntities {
          * Every identifier gets the same productType. An empty collection adds nothing.
          */
         public void add(Collection<String> productIdentifiers, String productType) {
-            for (String identifiers : productIdentifiers) {
-                items.add(new MRGSPair<>(identifiers, productType));
+            for (String productIdentifier : productIdentifiers) {
+                items.add(new MRGSPair<>(productIdentifier, productType));
             }
         }
 
