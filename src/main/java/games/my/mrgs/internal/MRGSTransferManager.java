@@ -236,7 +236,7 @@ public class MRGSTransferManager {
             // Storing, counting and merging form one step, so no caller merges an emptied list.
             synchronized (MRGSTransferManager.class) {
                 saveMetric(params);
-                if (!enaughMetricsToSend()) {
+                if (!enoughMetricsToSend()) {
                     return;
                 }
                 params = mergeMetrics();
@@ -351,7 +351,7 @@ public class MRGSTransferManager {
         return MRGS.generateUniqueId() + System.currentTimeMillis();
     }
 
-    private static boolean enaughMetricsToSend() {
+    private static boolean enoughMetricsToSend() {
         // True once METRICS_SIZE (5) metrics are waiting.
         return _metrics != null && _metrics.size() >= METRICS_SIZE;
     }
@@ -411,9 +411,9 @@ public class MRGSTransferManager {
     }
 
     private static boolean isMetric(MRGSMap params) {
-        MRGSMap postParams = (MRGSMap)params.get("GET");
-        if (postParams != null) {
-            String action = (String)postParams.get("action");
+        MRGSMap getParams = (MRGSMap)params.get("GET");
+        if (getParams != null) {
+            String action = (String)getParams.get("action");
             if (!MRGSStringUtils.isEmpty(action) && action.equals("addMetric")) {
                 return true;
             }
@@ -476,11 +476,11 @@ public class MRGSTransferManager {
     static void openSendingBuffer() {
         byte[] buffer = MRGSFileManager.readFile(MRGSFileManager.getWritableAppPath()+"sendBuf.buf");
         if (buffer != null) {
-            byte[] dencodeData = MRGS.decode(buffer, MRGSDefine.show_encript_string(MRGSDefine.ENCRIPT_BUFFER).getBytes());
-            if(dencodeData != null){
+            byte[] decodedData = MRGS.decode(buffer, MRGSDefine.show_encript_string(MRGSDefine.ENCRIPT_BUFFER).getBytes());
+            if(decodedData != null){
                 List<MRGSMap> readySendingObjects = null;
                 try {
-                    ByteArrayInputStream bis = new ByteArrayInputStream(dencodeData);
+                    ByteArrayInputStream bis = new ByteArrayInputStream(decodedData);
                     ObjectInputStream ois = new ObjectInputStream(bis);
                     // A file that fails to deserialize is logged and its contents are ignored.
                     readySendingObjects = (List<MRGSMap>)ois.readObject();
@@ -532,10 +532,10 @@ public class MRGSTransferManager {
         synchronized (_sendingBuffer){
             sendingBufferEmpty = _sendingBuffer.isEmpty();
             if(sendingBufferEmpty){
-                long _interval = MRGS.timeUnix() - _lastSendTime;
+                long interval = MRGS.timeUnix() - _lastSendTime;
                 // The "online" ping is queued only when the buffer is empty, at least one send has
                 // already happened, and more than ONLINE_PERIOD_S (180 s) have passed since it.
-                if(_lastSendTime > 0 && _interval > ONLINE_PERIOD_S){
+                if(_lastSendTime > 0 && interval > ONLINE_PERIOD_S){
                     MRGSMap params = new MRGSMap();
                     MRGSMap getParams = new MRGSMap("action","online");
                     params.put("GET", getParams);
@@ -560,10 +560,10 @@ public class MRGSTransferManager {
                             boolean dontResend = false;
 
                             if (paramsObj != null && (paramsObj = (MRGSMap) paramsObj.get("SENDING_PARAMS")) != null) {
-                                Object obj1 = paramsObj.get("SEND_NOW");
-                                Object obj2 = paramsObj.get("DONT_RESEND");
-                                needToSendNow = (obj1 != null && ((boolean) obj1));
-                                dontResend = (obj2 != null && ((boolean) obj2));
+                                Object sendNowFlag = paramsObj.get("SEND_NOW");
+                                Object dontResendFlag = paramsObj.get("DONT_RESEND");
+                                needToSendNow = (sendNowFlag != null && ((boolean) sendNowFlag));
+                                dontResend = (dontResendFlag != null && ((boolean) dontResendFlag));
                             }
                             // With DONT_RESEND the item is dropped after the delegate has been
                             // told of the failure.
@@ -743,8 +743,8 @@ public class MRGSTransferManager {
                 try {
                     request.Execute(MRGSRestClient.RequestMethod.POST);
                 }
-                catch ( IOException e1) {
-                    callback.failed(sendItem, new MRGSTransferException("IOException url = " + internalURL + " message = " + e1.getMessage()));
+                catch ( IOException e) {
+                    callback.failed(sendItem, new MRGSTransferException("IOException url = " + internalURL + " message = " + e.getMessage()));
                     return;
                 }
 
