@@ -259,7 +259,7 @@ public class MRGSTransferManager {
 
                 // GET must be present. POST defaults to a new map.
                 MRGSMap getDict = (MRGSMap)params.get("GET");
-                MRGSMap postDict = (MRGSMap)params.get("POST", new MRGSMap());
+                MRGSMap postDict = params.get("POST", new MRGSMap());
 
                 boolean sendNow = false;
                 Object obj = params.getFromPath("SENDING_PARAMS", "SEND_NOW");
@@ -423,7 +423,7 @@ public class MRGSTransferManager {
 
     private static void saveSendingBuffer() {
         // Runs in the background so callers such as onPause do not block on file I/O.
-        MRGSThreadUtil.invokeInBackground(new java.lang.Runnable() {
+        MRGSThreadUtil.invokeInBackground(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -499,7 +499,7 @@ public class MRGSTransferManager {
     }
 
     private static void sendNow() {
-        MRGSThreadUtil.invokeInBackground(new java.lang.Runnable() {
+        MRGSThreadUtil.invokeInBackground(new Runnable() {
             @Override
             public void run() {
                 // Before run() has created the lock, a send-now request has no effect.
@@ -574,7 +574,7 @@ public class MRGSTransferManager {
                                     // and a fresh id is issued. For example, id "X" failing with
                                     // "timeout" is resent with previous "X", reason "timeout" and
                                     // a new id.
-                                    paramsObj.addObject(J_PREVIOUS_REQUEST_IDENTIFIER, (String) paramsObj.get(J_REQUEST_UNIQUE_ID, ""));
+                                    paramsObj.addObject(J_PREVIOUS_REQUEST_IDENTIFIER, paramsObj.get(J_REQUEST_UNIQUE_ID, ""));
                                     paramsObj.addObject(J_PREVIOUS_REQUEST_FAIL_REASON, exception.getMessage());
                                     paramsObj.addObject(J_REQUEST_UNIQUE_ID, generateUniqueRequestIdentifier());
                                 }

@@ -21,9 +21,9 @@ public final class CheckIntegrationResult {
      */
     CheckIntegrationResult(@NonNull MRGSMap map) {
         // Any nonzero integer counts as true.
-        isInvalidPlatform = ((Integer) map.get(INVALID_PLATFORM_KEY, (Integer) FALSE_DEFAULT)).intValue() != 0;
-        isEmptyPaymentsSecret = ((Integer) map.get(EMPTY_PAYMENTS_SECRET_KEY, (Integer) FALSE_DEFAULT)).intValue() != 0;
-        invalidPaymentsSettings = (String) map.get(INVALID_PAYMENTS_SETTINGS_KEY, "");
+        isInvalidPlatform = map.get(INVALID_PLATFORM_KEY, FALSE_DEFAULT).intValue() != 0;
+        isEmptyPaymentsSecret = map.get(EMPTY_PAYMENTS_SECRET_KEY, FALSE_DEFAULT).intValue() != 0;
+        invalidPaymentsSettings = map.get(INVALID_PAYMENTS_SETTINGS_KEY, "");
         originalResponse = map;
     }
 

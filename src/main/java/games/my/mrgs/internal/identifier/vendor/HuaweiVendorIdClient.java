@@ -71,7 +71,7 @@ public final class HuaweiVendorIdClient implements IdClient {
             synchronized (this) {
                 result = info;
                 if (result == null) {
-                    result = new HuaweiVendorIdClient.HuaweiInfo(fetchOdidBlocking(context));
+                    result = new HuaweiInfo(fetchOdidBlocking(context));
                     info = result;
                 }
             }
