@@ -424,12 +424,12 @@ public final class MRGServiceImpl extends MRGService
     }
 
     private void trackSource(Context context) {
-        final boolean seriouslyWeDontCheckSourceParameter = MRGS
+        final boolean isSourceSent = MRGS
             .getUserDefaults("MRGSIsSourceSent", false);
 
         // This flag is set in uploadFinished only after the vendor request is confirmed. Until
         // then every initialization tries again.
-        if (seriouslyWeDontCheckSourceParameter) {
+        if (isSourceSent) {
             return;
         }
 
@@ -444,13 +444,13 @@ public final class MRGServiceImpl extends MRGService
             try {
                 // Looks for a string resource in SOURCE_APP_PACKAGE_NAME named after this app's
                 // package. getIdentifier returns 0 when there is none.
-                Context sContext =
+                Context sourceContext =
                     context.createPackageContext(SOURCE_APP_PACKAGE_NAME, Context.CONTEXT_RESTRICTED);
-                String packgeName = context.getPackageName();
-                int sourceResourceID = sContext.getResources()
-                    .getIdentifier(packgeName, "string", sContext.getPackageName());
+                String packageName = context.getPackageName();
+                int sourceResourceID = sourceContext.getResources()
+                    .getIdentifier(packageName, "string", sourceContext.getPackageName());
                 if (sourceResourceID > 0) {
-                    source = sContext.getResources().getString(sourceResourceID);
+                    source = sourceContext.getResources().getString(sourceResourceID);
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 MRGSLog.d(String.format("Could not find source app %s", SOURCE_APP_PACKAGE_NAME));
@@ -462,10 +462,10 @@ public final class MRGServiceImpl extends MRGService
             params
                 .put("GET", new MRGSMap("action", "Tracking"));
 
-            MRGSMap pars = new MRGSMap();
-            pars.put("utm_source", source);
+            MRGSMap tracking = new MRGSMap();
+            tracking.put("utm_source", source);
 
-            params.put("POST", new MRGSMap("tracking", pars));
+            params.put("POST", new MRGSMap("tracking", tracking));
 
             MRGSMap sendingParams = new MRGSMap();
             sendingParams.put("SEND_NOW", true);
@@ -664,11 +664,11 @@ public final class MRGServiceImpl extends MRGService
         if (params != null) {
             // The action is read from params.GET.action. A failure without that path is only
             // logged and no delegate is told.
-            MRGSMap oparams = (MRGSMap) params.valueForKey("params");
-            if (oparams != null) {
-                MRGSMap params1 = (MRGSMap) oparams.valueForKey("GET");
-                if (params1 != null) {
-                    action = (String) params1.valueForKey("action");
+            MRGSMap requestParams = (MRGSMap) params.valueForKey("params");
+            if (requestParams != null) {
+                MRGSMap getParams = (MRGSMap) requestParams.valueForKey("GET");
+                if (getParams != null) {
+                    action = (String) getParams.valueForKey("action");
                     MRGSLog.error("action = " + action + " uploadFailed error = " + reason);
 
                     callUploadFailedOnDelegates(params, reason, errorParams, action);
