@@ -89,8 +89,8 @@ public final class MRGSSettings {
             // are undone in reverse order.
             byte[] buffer = MRGS.decode(Base64.decode(optJson, Base64.DEFAULT), MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_APPLICATIONS).getBytes());
             try {
-                JSONObject bnu = new JSONObject(new String(buffer));
-                return MRGServiceParams.from(bnu);
+                JSONObject json = new JSONObject(new String(buffer));
+                return MRGServiceParams.from(json);
             } catch (JSONException e) {
                 // A malformed stored value yields null rather than an exception.
                 MRGSLog.d("MRGService#readLatestOptions: " + e);
@@ -163,11 +163,11 @@ public final class MRGSSettings {
         try {
             String encryptStr = MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_APPLICATIONS);
 
-            byte[] b = MRGS.encode(serviceParams.toJson().toString().getBytes(), encryptStr.getBytes());
-            String str = Base64.encodeToString(b, Base64.DEFAULT);
+            byte[] encoded = MRGS.encode(serviceParams.toJson().toString().getBytes(), encryptStr.getBytes());
+            String base64 = Base64.encodeToString(encoded, Base64.DEFAULT);
 
             SharedPreferences preferences = context.getSharedPreferences(SERVICE_PREF_NAME, Context.MODE_PRIVATE);
-            preferences.edit().putString(SERVICE_PARAMS_KEY, str).apply();
+            preferences.edit().putString(SERVICE_PARAMS_KEY, base64).apply();
         } catch (JSONException e) {
             MRGSLog.d("MRGService#saveSettings: " + e);
         }

@@ -54,7 +54,7 @@ public final class OptionsXmlDeserializer extends XmlDeserializer<MRGServicePara
      * unknown. "billing" is only removed when no platform matched. With a valid platform, a
      * billing entry therefore stays and is reported as unknown.
      */
-    private MRGServiceParams parseDate(Map<String, String> map) {
+    private MRGServiceParams parseOptions(Map<String, String> map) {
 
         String platformName = map.remove(J_PLATFORM);
         MRGSPlatform platform = readPlatform(platformName);
@@ -83,13 +83,13 @@ public final class OptionsXmlDeserializer extends XmlDeserializer<MRGServicePara
         return options;
     }
 
-    private MRGSPlatform readBilling(String platformName, MRGSPlatform def) {
+    private MRGSPlatform readBilling(String billingName, MRGSPlatform def) {
 
         MRGSPlatform result = def;
 
-        if (MRGSStringUtils.isNotEmpty(platformName)) {
+        if (MRGSStringUtils.isNotEmpty(billingName)) {
             for (MRGSPlatform item : MRGSPlatform.values()) {
-                if (item.billingName.equalsIgnoreCase(platformName)) {
+                if (item.billingName.equalsIgnoreCase(billingName)) {
                     result = item;
                     break;
                 }
@@ -136,7 +136,7 @@ public final class OptionsXmlDeserializer extends XmlDeserializer<MRGServicePara
         }
         parser.require(XmlPullParser.END_TAG, null, CONFIG_TAG_OPTIONS);
 
-        MRGServiceParams options = parseDate(xmlMap);
+        MRGServiceParams options = parseOptions(xmlMap);
 
         // Unknown options are warnings only, and the parsed options are still returned.
         if (!xmlMap.isEmpty()) {

@@ -28,12 +28,12 @@ public abstract class XmlDeserializer<R> implements Deserializer<XmlPullParser, 
      * Accepts a Boolean or a String. Anything else, including null, yields def. For strings, "yes"
      * or "1" give false, not def.
      */
-    protected boolean readBoolean(Object parser, boolean def) {
+    protected boolean readBoolean(Object value, boolean def) {
         boolean result = def;
-        if (parser instanceof Boolean) {
-            result = (Boolean) parser;
-        } else if (parser instanceof String) {
-            result = Boolean.parseBoolean((String) parser);
+        if (value instanceof Boolean) {
+            result = (Boolean) value;
+        } else if (value instanceof String) {
+            result = Boolean.parseBoolean((String) value);
         }
         return result;
     }
