@@ -310,7 +310,7 @@ public final class MRGSIntegrationCheck {
         MRGSTransferManager.MRGSTransferManagerDelegate integrationDelegate =
                 new MRGSTransferManager.MRGSTransferManagerDelegate() {
                     @Override
-                    public void uploadFinished(@NonNull String path, @Nullable MRGSMap responseData) {
+                    public void uploadFinished(@NonNull String data, @Nullable MRGSMap params) {
                         // The response counts as received even when it cannot be parsed. Later
                         // checkIntegration calls then report from stored state and do not send the
                         // request again.
@@ -321,7 +321,7 @@ public final class MRGSIntegrationCheck {
                         // If the body lacks a "response" map, integrationResult stays null. The
                         // recommendations then report the check request as failed, even though it
                         // completed.
-                        MRGSMap processedResponse = MRGSJson.mapWithString(path);
+                        MRGSMap processedResponse = MRGSJson.mapWithString(data);
                         if (processedResponse != null) {
                             Object responseObject = processedResponse.get("response");
                             if (responseObject instanceof MRGSMap) {
@@ -330,7 +330,7 @@ public final class MRGSIntegrationCheck {
                                 // and handed to the callback.
                                 modulesManager.onIntegrationResult(integrationResult);
                             } else {
-                                MRGSLog.error("MRGSIntegrationCheck request failed, cause response invalid: " + path);
+                                MRGSLog.error("MRGSIntegrationCheck request failed, cause response invalid: " + data);
                             }
                         }
 
@@ -342,7 +342,7 @@ public final class MRGSIntegrationCheck {
                     }
 
                     @Override
-                    public void uploadFailed(@Nullable MRGSMap path, String errorString, @Nullable MRGSMap responseData) {
+                    public void uploadFailed(@Nullable MRGSMap sendObject, String errorString, @Nullable MRGSMap params) {
                         // This path does not set integrationCheckNetworkRequestCompleted, so the
                         // next checkIntegration call sends the request again.
                         networkRequestFailReason = errorString;
