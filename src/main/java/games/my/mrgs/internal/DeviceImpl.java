@@ -106,8 +106,8 @@ public final class DeviceImpl extends MRGSDevice {
                         _displayMetrics = applicationContext.getResources().getDisplayMetrics();
                     }
                 }
-            } catch (Throwable th) {
-                Log.e("MRGSDevice", "getDisplayMetrics exception " + th.getMessage(), th);
+            } catch (Throwable t) {
+                Log.e("MRGSDevice", "getDisplayMetrics exception " + t.getMessage(), t);
             }
         }
         return _displayMetrics;
@@ -446,8 +446,8 @@ public final class DeviceImpl extends MRGSDevice {
             if (list != null) {
                 Map<Integer, String> pidMap = new TreeMap<>();
                 // Only the first entry of the running-process list is measured.
-                ActivityManager.RunningAppProcessInfo si = list.get(0);
-                pidMap.put(si.pid, si.processName);
+                ActivityManager.RunningAppProcessInfo processInfo = list.get(0);
+                pidMap.put(processInfo.pid, processInfo.processName);
 
                 int memory = 0;
                 for (Iterator<Integer> it = pidMap.keySet().iterator(); it.hasNext(); ) {
@@ -499,9 +499,9 @@ public final class DeviceImpl extends MRGSDevice {
         // getMacAddressWiFi() never returns null, so the failure value "" is hashed and cached
         // here as well.
         if (_macAddressMD5 == null) {
-            String sMac = getMacAddressWiFi();
-            if (sMac != null) {
-                _macAddressMD5 = MRGS.md5(sMac);
+            String macAddress = getMacAddressWiFi();
+            if (macAddress != null) {
+                _macAddressMD5 = MRGS.md5(macAddress);
                 return _macAddressMD5;
             }
         }
@@ -778,7 +778,7 @@ public final class DeviceImpl extends MRGSDevice {
                     // contains su.
                     String[] paths = path.split(":");
                     if (!isSuExists(paths)) {
-                        String[] additionalsPaths =
+                        String[] additionalPaths =
                                 new String[]{
                                         "/sbin/",
                                         "/system/bin/",
@@ -789,7 +789,7 @@ public final class DeviceImpl extends MRGSDevice {
                                         "/system/bin/failsafe/", "/data/local/",
                                 };
 
-                        if (isSuExists(additionalsPaths)) isRooted = Boolean.TRUE;
+                        if (isSuExists(additionalPaths)) isRooted = Boolean.TRUE;
                     } else {
                         isRooted = Boolean.TRUE;
                     }
