@@ -45,10 +45,10 @@ public final class MRGSModulesManager implements OnIntegrationInterceptor
 
 			if (MRGSReflection.isClassExists(className))
 			{
-				MRGSReflection.Instance i = MRGSReflection.createDeclaredInstance(className);
-				if (i.getOriginalInstance() != null)
+				MRGSReflection.Instance instance = MRGSReflection.createDeclaredInstance(className);
+				if (instance.getOriginalInstance() != null)
 				{
-					result.add((MRGSModule) i.getOriginalInstance());
+					result.add((MRGSModule) instance.getOriginalInstance());
 				}
 			}
 		}

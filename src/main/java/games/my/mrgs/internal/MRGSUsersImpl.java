@@ -246,8 +246,8 @@ public final class MRGSUsersImpl extends MRGSUsers {
         if (getCurrentUserIdOptional().orElse("").equals(userId)) {
             currentUserInfo.ifPresent(new Consumer<MRGSMap>() {
                 @Override
-                public void accept(MRGSMap mrgscallback) {
-                    mrgscallback.setObject("loginTime", MRGS.timeUnix());
+                public void accept(MRGSMap user) {
+                    user.setObject("loginTime", MRGS.timeUnix());
                 }
             });
         } else {

@@ -17,18 +17,18 @@ public class ActivityLifecycleWatcher extends LifecycleWatcher {
 
     public void registerActivityLifecycle(Application application) {
 
-        final ActivityLifecycleWatcher wheel = this;
+        final ActivityLifecycleWatcher watcher = this;
 
         application.registerActivityLifecycleCallbacks(new ActivityLifecycleAdapter() {
 
             @Override
             public void onActivityStarted(Activity activity) {
-                wheel.onActivityStarted(activity);
+                watcher.onActivityStarted(activity);
             }
 
             @Override
             public void onActivityStopped(Activity activity) {
-                wheel.onActivityStopped(activity);
+                watcher.onActivityStopped(activity);
             }
         });
     }

@@ -19,18 +19,18 @@ public class MyGamesUtils {
     private static MyGamesUser load() {
 
         File file = new File(new File(MRGSFileManager.getAuthPath()), MYGAMES);
-        byte[] mess = MRGSFileManager.readFile(file);
-        if (mess == null) {
+        byte[] encoded = MRGSFileManager.readFile(file);
+        if (encoded == null) {
             return null;
         }
 
-        byte[] decrypt = MRGS.decode(mess, encryptString.getBytes(), false);
-        if (decrypt == null) {
+        byte[] decoded = MRGS.decode(encoded, encryptString.getBytes(), false);
+        if (decoded == null) {
             return null;
         }
 
         try {
-            return MRGSParcelableUtil.unmarshall(decrypt, MyGamesUser.CREATOR);
+            return MRGSParcelableUtil.unmarshall(decoded, MyGamesUser.CREATOR);
         } catch (Exception e) {
             return null;
         }

@@ -70,18 +70,18 @@ public final class TransferUtils
 			try {
 				// Read body content
 				requestBody.writeTo(out);
-				String str = out.toString("utf-8");
+				String content = out.toString("utf-8");
 
 				// Detect type and get data
-				if (MRGSStringUtils.isEmpty(str)) {
+				if (MRGSStringUtils.isEmpty(content)) {
 					return new MRGSMap();
 
-				} else if (str.startsWith("{")) {
-					return MRGSJson.mapWithString(str);
+				} else if (content.startsWith("{")) {
+					return MRGSJson.mapWithString(content);
 
-				} else if (str.startsWith("[")) {
+				} else if (content.startsWith("[")) {
 					String action = retrieveAction(request.url());
-					MRGSList data = MRGSJson.listWithString(str);
+					MRGSList data = MRGSJson.listWithString(content);
 					return parseArray(action, data);
 
 				} else {
@@ -107,8 +107,8 @@ public final class TransferUtils
 		if (MRGSStringUtils.isNotEmpty(query)) {
 			String[] params = query.split("&");
 			for (String param : params) {
-				String[] p = param.split("=", 2);
-				paramsGet.put(p[0], p.length > 1 ? p[1] : "");
+				String[] pair = param.split("=", 2);
+				paramsGet.put(pair[0], pair.length > 1 ? pair[1] : "");
 			}
 		}
 		return paramsGet;
