@@ -364,7 +364,6 @@ public final class DeviceImpl extends MRGSDevice {
                         // listener uncalled.
                         service.unregisterResultListener(this);
                         if(resultCode == Activity.RESULT_OK && data != null) {
-                            String accountType = data.getStringExtra(AccountManager.KEY_ACCOUNT_TYPE);
                             String email = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
                             listener.onGoogleAccountReceived(email);
                         } else if(resultCode == Activity.RESULT_CANCELED) {

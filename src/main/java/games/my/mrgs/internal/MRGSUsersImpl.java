@@ -112,8 +112,7 @@ public final class MRGSUsersImpl extends MRGSUsers {
     }
 
     String getUserInfoPath() {
-        String usersCfgName = MRGSFileManager.getPastboardPath() + "mrgsuser" + _extension;
-        return usersCfgName;
+        return MRGSFileManager.getPastboardPath() + "mrgsuser" + _extension;
     }
 
     /**

@@ -121,8 +121,7 @@ public final class RemoteConfigImpl extends MRGSRemoteConfig implements MRGSTran
         }
 
         if (!json.containsKey("response")) {
-            String message = "response is null";
-            uploadFailed(null, message, context);
+            uploadFailed(null, "response is null", context);
             return;
         }
 
@@ -130,8 +129,7 @@ public final class RemoteConfigImpl extends MRGSRemoteConfig implements MRGSTran
         // missing one.
         MRGSMap response = (MRGSMap) json.get("response");
         if (response == null || response.isEmpty()) {
-            String message = "response is null";
-            uploadFailed(null, message, context);
+            uploadFailed(null, "response is null", context);
         } else {
             try {
                 // Only a parseable response replaces the config. On a JSON error the previous
