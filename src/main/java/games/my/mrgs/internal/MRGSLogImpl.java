@@ -21,7 +21,7 @@ public final class MRGSLogImpl
     {
         extVerbose = isLoggable("MRGService", Log.VERBOSE);
         extDebug = isLoggable("MRGService", Log.DEBUG);
-        extDebugFunction = isLoggable("MRGService.function", Log.VERBOSE);
+        extDebugFunction = isLoggable(LOG_TAG_FUNCTION, Log.VERBOSE);
     }
 
     public static MRGSLogImpl getInstance()

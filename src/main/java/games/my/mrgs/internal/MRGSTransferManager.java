@@ -636,7 +636,7 @@ public class MRGSTransferManager {
 
 
     private static String getHash( String action, String getString, String postString) {
-        if (!action.equals("LogToServer")) {
+        if (!action.equals(MRGSLogSender.MRGSLogRequest.ACTION)) {
             MRGSLog.d("GETString = " + getString);
             MRGSLog.d("--------------------------");
             MRGSLog.d("POSTString = " + postString);
