@@ -118,7 +118,7 @@ public final class DeviceImpl extends MRGSDevice {
      * as fast, and 2 when connected over a fast type. When several networks are connected, the
      * speed comes from the last connected one in the list.
      */
-    private int isConnected(Context context) {
+    private int getConnectionLevel(Context context) {
         ConnectivityManager cm =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -558,7 +558,7 @@ public final class DeviceImpl extends MRGSDevice {
     @Override
     public int getReachability() {
         MRGSLog.function();
-        return isConnected(getContext());
+        return getConnectionLevel(getContext());
     }
 
     @Override
