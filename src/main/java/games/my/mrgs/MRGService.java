@@ -65,7 +65,7 @@ public abstract class MRGService {
     }
 
     public static void mmCookieSend(String[] cookieStrings) {
-        ((MRGServiceImpl)getInstance()).mmCookieSendInertanl(cookieStrings);
+        ((MRGServiceImpl)getInstance()).mmCookieSendInternal(cookieStrings);
     }
 
     /**

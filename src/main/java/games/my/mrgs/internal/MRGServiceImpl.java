@@ -374,7 +374,7 @@ public final class MRGServiceImpl extends MRGService
         MRGSReflection.THROW_EXCEPTIONS = isDebuggable;
     }
 
-    public void mmCookieSendInertanl(String[] keys) {
+    public void mmCookieSendInternal(String[] keys) {
         MRGSMap cookie = new MRGSMap();
 
         // Keys are indexed by position. For example ["a","b"] becomes {"0":"a","1":"b"}.
