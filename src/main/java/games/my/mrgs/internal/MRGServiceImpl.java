@@ -782,7 +782,8 @@ public final class MRGServiceImpl extends MRGService
                 if (serverDataDelegate != null) {
                     // PromoBanners reads response.client the same way; a missing response or
                     // client map delivers nothing.
-                    if ((map = (MRGSMap) map.valueForKey("response")) == null) return;
+                    map = (MRGSMap) map.valueForKey("response");
+                    if (map == null) return;
                     map = (MRGSMap) map.valueForKey("client");
                     if (map == null) return;
                     Message msg = new Message();
